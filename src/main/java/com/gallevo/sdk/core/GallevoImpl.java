@@ -447,15 +447,15 @@ public final class GallevoImpl {
       // Wifi and location-mode state are recorded before registering, so a baseline exists when
       // the first broadcast arrives. The receiver is registered both locally and with the system,
       // and teardownInternal unregisters both.
-      if (!receiver.registered) {
-        receiver.wifiState =
+      if (!receiver.pendingFlag) {
+        receiver.lastWifiState =
             ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getWifiState();
-        receiver.locationModeState = receiver.readLocationMode();
-        Logger.b("Location mode state init to %d", receiver.locationModeState);
+        receiver.lastLocationMode = receiver.getLocationMode();
+        Logger.b("Location mode state init to %d", receiver.lastLocationMode);
         LocalBroadcastManager.getInstance(context)
-            .registerReceiver(receiver, TripEventReceiver.localIntentFilter());
-        context.registerReceiver(receiver, TripEventReceiver.systemIntentFilter());
-        receiver.registered = true;
+            .registerReceiver(receiver, TripEventReceiver.createTripFilter());
+        context.registerReceiver(receiver, TripEventReceiver.createConnectivityFilter());
+        receiver.pendingFlag = true;
       }
       
       // Other SDK databases belong to other user ids. Each gets a LameDuckManager on the shared
@@ -646,10 +646,10 @@ public final class GallevoImpl {
 
       TripEventReceiver receiver = this.locationReceiver;
       Context appContext = this.appContext;
-      if (receiver.registered) {
+      if (receiver.pendingFlag) {
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
         appContext.unregisterReceiver(receiver);
-        receiver.registered = false;
+        receiver.pendingFlag = false;
       }
       locationReceiver = null;
 
@@ -684,7 +684,7 @@ public final class GallevoImpl {
     Logger.b("Setting driveDetectionMode to %s", mode.name());
     driveDetector.setDetectionMode(mode);
     // The alarm stays armed while a trip is active, even when switching to AUTO_OFF.
-    applyDetectionMode(mode, driveDetector.activeTripTracker != null);
+    applyDetectionMode(mode, driveDetector.activeDrive != null);
     GallevoConfiguration gallevoConfiguration = this.getGallevoConfiguration();
     if (gallevoConfiguration == null) {
       result = GallevoOperationResult.createError(
@@ -914,7 +914,7 @@ public final class GallevoImpl {
       result = GallevoOperationResult.createError(
           GallevoErrorCode.SDK_NOT_SETUP,
           String.format("Cannot trigger mock accident before setup."));
-    } else if (driveDetector.activeTripTracker == null) {
+    } else if (driveDetector.activeDrive == null) {
       result = GallevoOperationResult.createError(
           GallevoErrorCode.MOCK_ACCIDENT_ERROR,
           "No trip in progress.");
@@ -927,7 +927,7 @@ public final class GallevoImpl {
 
     Logger.b("Trigerring mock accident with confidence %s", confidence.name());
     long accidentTimeMillis = (new Date()).getTime();
-    GPS lastGPS = driveDetector.activeTripTracker.lastGps;
+    GPS lastGPS = driveDetector.activeDrive.lastPoint;
     if (lastGPS == null) {
       result = GallevoOperationResult.createError(
           GallevoErrorCode.MOCK_ACCIDENT_ERROR,
@@ -942,7 +942,7 @@ public final class GallevoImpl {
         accidentTimeMillis,
         lastGPS,
         confidence,
-        driveDetector.activeTripTracker.trip.timestamp,
+        driveDetector.activeDrive.trip.timestamp,
         this.prefs);
     AccidentRecord record = AccidentDetector.buildAccidentState(
         sensorFailures.toString(),
@@ -958,7 +958,7 @@ public final class GallevoImpl {
         driverStore,
         bm,
         sensorFailures,
-        driveDetector.activeTripTracker.trip.timestamp);
+        driveDetector.activeDrive.trip.timestamp);
     detector.onAccidentDetected(record, ZDREventType.Accident);
 
     result = GallevoOperationResult.createSuccess();
@@ -983,7 +983,7 @@ public final class GallevoImpl {
   public final synchronized ActiveDriveInfo getActiveDriveInfo() {
     ActiveDriveInfo result = null;
     if (isSetup() && driveDetector != null) {
-      TripTracker tracker = driveDetector.activeTripTracker;
+      TripTracker tracker = driveDetector.activeDrive;
       if (tracker != null) {
         result = new ActiveDriveInfo();
         result.startTimeMillis = tracker.trip.timestamp;
@@ -992,7 +992,7 @@ public final class GallevoImpl {
         result.sessionId = TripUtils.nullIfEmpty(tracker.trip.sessionId);
         result.trackingId = TripUtils.nullIfEmpty(tracker.trip.trackingId);
 
-        GPS lastPoint = tracker.lastGps;
+        GPS lastPoint = tracker.lastPoint;
         if (lastPoint != null) {
           result.currentLocation = new LocationPoint(
               lastPoint.latitude,
@@ -1002,14 +1002,14 @@ public final class GallevoImpl {
         }
 
         // Report a negative speed when the last location is older than 30 seconds
-        long tripLastTimestamp = tracker.lastGps != null ? tracker.lastGps.timestamp
+        long tripLastTimestamp = tracker.lastPoint != null ? tracker.lastPoint.timestamp
           : 0;
         // Speed is -1 when the last fix is older than 30 s. For example, now 100000 with the last
         // fix at 65000 gives an age of 35000 ms, which is more than 30000, so the result is -1.
         // With no fix the timestamp is 0, so the speed is always -1.
         boolean picture = (new Date()).getTime() - tripLastTimestamp > 30 * 1000;
         result.currentSpeed = picture ? -1 :
-            tracker.speedSmoother.currentSpeed;
+            tracker.speedSmoother.lastSpeed;
       }
     }
     return result;
@@ -1024,7 +1024,7 @@ public final class GallevoImpl {
       gallevoState.gallevoConfiguration = this.getGallevoConfiguration();
       gallevoState.isForegroundService = SdkPreferences.from(this.appContext).isForegroundService;
       gallevoState.isDriveInProgress =
-        this.driveDetector != null && this.driveDetector.activeTripTracker != null;
+        this.driveDetector != null && this.driveDetector.activeDrive != null;
       return gallevoState;
     }
   }

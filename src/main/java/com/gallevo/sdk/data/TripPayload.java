@@ -16,8 +16,8 @@ public final class TripPayload extends ThriftTripPayload {
      */
     public static TripPayload fromBinary(byte[] bytes) {
         TripPayload tripPayload = new TripPayload();
-        TDeserializer deserializer = new TDeserializer(new TBinaryProtocol.Factory());
         try {
+            TDeserializer deserializer = new TDeserializer(new TBinaryProtocol.Factory());
             deserializer.deserialize(tripPayload, bytes);
         } catch (TException e) {
             Logger.error("Thrift deserialize error: %s", e.getMessage());
@@ -44,8 +44,8 @@ public final class TripPayload extends ThriftTripPayload {
 
     public static TripPayload fromJson(String str) {
         TripPayload tripPayload = new TripPayload();
-        TDeserializer deserializer = new TDeserializer(new TJSONProtocol.Factory());
         try {
+            TDeserializer deserializer = new TDeserializer(new TJSONProtocol.Factory());
             // getBytes uses the platform default charset. A null str throws before the try block
             // can return null.
             deserializer.deserialize(tripPayload, str.getBytes());

@@ -54,13 +54,13 @@ public final class TripTracker {
     }
 
     // Smooth the speed with the median of the last three valid raw speeds.
-    if (point.timestamp - speedSmoother.lastTimestamp() > 60000L) {
-      // A gap of more than 60 s since speedSmoother.lastTimestamp() drops the older speeds, so
+    if (point.timestamp - speedSmoother.getGpsTimestamp() > 60000L) {
+      // A gap of more than 60 s since speedSmoother.getGpsTimestamp() drops the older speeds, so
       // smoothing starts over.
       speedSmoother.recentSpeeds.clear();
     }
     // Points under 500 ms apart skip the smoother but still count for moving state and distance.
-    if (point.timestamp - speedSmoother.lastTimestamp() >= 500L) {
+    if (point.timestamp - speedSmoother.getGpsTimestamp() >= 500L) {
       // A negative raw speed is not stored, but the point still becomes the smoother's last point.
       // Speeds above 100 leave the smoother untouched.
       double rawSpeed = point.rawSpeed >= 0.0 ? point.rawSpeed : -1.0;
@@ -72,16 +72,16 @@ public final class TripTracker {
           }
           // Until three speeds are held the smoothed speed is -1, which leaves maxSpeed unchanged.
           if (speedSmoother.recentSpeeds.size() < 3) {
-            speedSmoother.smoothedSpeed = -1.0;
+            speedSmoother.lastSpeed = -1.0;
           } else {
-            speedSmoother.smoothedSpeed = MedianFilter.median(speedSmoother.recentSpeeds);
+            speedSmoother.lastSpeed = MedianFilter.median(speedSmoother.recentSpeeds);
           }
         }
-        speedSmoother.lastPoint = point;
+        speedSmoother.gps = point;
       }
     }
     // maxSpeed stays -1 if no smoothed speed is ever produced.
-    maxSpeed = Math.max(maxSpeed, speedSmoother.smoothedSpeed);
+    maxSpeed = Math.max(maxSpeed, speedSmoother.lastSpeed);
 
     // A bad rawSpeed or averageSpeed from consecutive GPS does not mark the point as moving.
     double speed = point.rawSpeed;

@@ -340,6 +340,22 @@ public final class DataPointStore extends SQLiteOpenHelper {
     }
   }
 
+  public final void saveSdkLog(SdkLog log) {
+    queuePoint(log);
+  }
+
+  public final void saveClientSnapshot(ClientSnapshot snapshot) {
+    queuePoint(snapshot);
+  }
+
+  public final void saveSpeedBand(SpeedBand band) {
+    queuePoint(band);
+  }
+
+  public final void saveTrip(Trip trip) {
+    queuePoint(trip);
+  }
+
   public final synchronized void flushIfDue(boolean force) {
     // A count check only triggers at more than 180 points, so the 181st queued point causes the
     // flush. force writes any non-empty batch.

@@ -1,6 +1,7 @@
 package com.gallevo.sdk.database;
 
 import com.gallevo.sdk.data.ClientSnapshot;
+import com.gallevo.sdk.data.DataPoint;
 import com.gallevo.sdk.data.PartialTrip;
 import com.gallevo.sdk.data.Trip;
 import com.gallevo.sdk.data.TripSummary;
@@ -60,7 +61,7 @@ final class DatabaseCleaner implements Runnable {
       partialTripCutoffTimestamp = partialTrip.timestamp - 1;
     }
 
-    ArrayList<Class> dataPointTypes = DataTypeMapper.getDataPointClasses();
+    ArrayList<Class<? extends DataPoint>> dataPointTypes = DataTypeMapper.getDataPointClasses();
     final long tripSummaryUploadTimestamp =
         clientSnapshot.getUploadWatermark(DataTypeMapper.toZdrDataType(TripSummary.class));
 

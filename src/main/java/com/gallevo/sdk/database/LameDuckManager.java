@@ -86,9 +86,9 @@ public final class LameDuckManager {
       if (!isAllDataUploaded) {
         return;
       }
-      if (dataStore.cleanerFuture != null) {
-        dataStore.cleanerFuture.cancel(false);
-        dataStore.cleanerFuture = null;
+      if (dataStore.cleanupTask != null) {
+        dataStore.cleanupTask.cancel(false);
+        dataStore.cleanupTask = null;
       }
       uploader.cancelCycles();
 

@@ -157,7 +157,7 @@ public final class SdkPreferences {
 
   private static void applyLogLevel(TripPayload sdkConfig) {
     boolean logConfig = sdkConfig != null && sdkConfig.logConfig != null;
-    if (logConfig && sdkConfig.logConfig.hasLogLevel()) {
+    if (logConfig && sdkConfig.logConfig.isSetLogLevel()) {
       Logger.setLogLevel(sdkConfig.logConfig.logLevel);
       return;
     }

@@ -130,7 +130,7 @@ public final class DetectorManager extends BroadcastReceiver {
 		// Only event types listed in the config get a detector, and each is also gated on sensors.
 		// Types not handled by the switch are ignored. No speeding detector is made when posted
 		// speed limits are used.
-		for (ZDREventType eventType : config.eventTypeConfigs.keySet()) {
+		for (ZDREventType eventType : config.eventConfigs.keySet()) {
 			switch (eventType) {
 				case Accident:
 					if (AccidentDetector.hasRequiredSensors(context)) {

@@ -92,7 +92,7 @@ public final class TripTrailDetector extends EventDetector {
     if (endPoint == null) {
       // The trip did not start. Save every 10th trip trail point from the raw GPS.
       int counter = 0;
-      List<GPS> gpsPoints = eventSink.getGpsPoints(startTimestamp, stopTimestamp);
+      List<GPS> gpsPoints = eventSink.getGpsPoints(tripStartTimestamp, stopTimestamp);
       GPS lastGps = null;
       for (GPS gpsPoint : gpsPoints) {
         lastGps = gpsPoint;
@@ -187,7 +187,7 @@ public final class TripTrailDetector extends EventDetector {
       padBuffers(gps);
 
       // Use previous good GPS to handle gaps
-      List<GPS> gpsPoints = eventSink.getGpsPoints(startTimestamp, gps.timestamp - 1);
+      List<GPS> gpsPoints = eventSink.getGpsPoints(tripStartTimestamp, gps.timestamp - 1);
 
       // Add this point
       gpsPoints.add(gps);

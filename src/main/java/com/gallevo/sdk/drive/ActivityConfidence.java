@@ -47,7 +47,7 @@ public final class ActivityConfidence {
         // ReadyForDriveState saves a partial trip and starts detection.
         this.currentState = createState(type, driveContextHolder, null);
 
-        final StateTransition startState = new StateTransition();
+        final DriveState.StateTransition startState = new DriveState.StateTransition();
         startState.state = DriveStartType.START;
 
         Logger.log("UserState starting with %s", type.name());
@@ -66,7 +66,7 @@ public final class ActivityConfidence {
     }
 
     public synchronized final DriveStartType getInitialState() {
-        return DriveState.initialState(driveContextHolder.detectionMode,
+        return DriveState.initialState(driveContextHolder.driveDetectionMode,
                 driveContextHolder.startDetectionMode);
     }
 
@@ -111,8 +111,8 @@ public final class ActivityConfidence {
 
     public synchronized final void setMode(final GallevoDriveDetectionMode newMode) {
         // Before start() the new mode is not recorded at all.
-        if (newMode != driveContextHolder.detectionMode && started) {
-            driveContextHolder.detectionMode = newMode;
+        if (newMode != driveContextHolder.driveDetectionMode && started) {
+            driveContextHolder.driveDetectionMode = newMode;
             transition(currentState.onModeChanged(driveContextHolder), null);
         }
     }

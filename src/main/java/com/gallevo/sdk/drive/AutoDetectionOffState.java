@@ -35,10 +35,10 @@ public final class AutoDetectionOffState extends DriveState {
     DriveStartType newState;
 
     switch (driveDetectionMode) {
-      // Turning detection back on leaves through endDrive() rather than naming a target state
-      // directly.
+      // Turning detection back on leaves through getInitialState() rather than naming a target
+      // state directly.
       case AUTO_ON:
-        newState = endDrive();
+        newState = getInitialState();
         break;
       default:
         newState = stateHolder.state;
@@ -65,24 +65,24 @@ public final class AutoDetectionOffState extends DriveState {
         tripManager.stopLocationTracking();
         tripManager.stopGeofenceMonitor();
         tripManager.stopActivityMonitor();
-        driveContext.resetTripData();
+        driveContextHolder.resetTripData();
         break;
       case DRIVE_ENDING:
       case DRIVE_ENDING_BY_WALKING:
       // The end reason is read from the old transition's metadata, so the state being left must
       // set kTripEndReason first. An unset key passes null to stopDrive.
       case IN_DRIVE:
-        driveEndCallback.onDriveEnd();
+        driveEndCallback.cancelTimeout();
         tripManager.stopDrive(
-            oldStateTransition.tripMetadata.getString("kTripEndReason"));
+            oldStateTransition.metadata.getString("kTripEndReason"));
         tripManager.stopActivityUpdates();
         tripManager.stopGeofenceMonitor();
         tripManager.stopActivityMonitor();
-        driveContext.resetTripData();
+        driveContextHolder.resetTripData();
         break;
       case MANUAL_DRIVE:
         tripManager.stopDrive(
-            oldStateTransition.tripMetadata.getString("kTripEndReason"));
+            oldStateTransition.metadata.getString("kTripEndReason"));
         tripManager.stopActivityUpdates();
         tripManager.stopGeofenceMonitor();
         break;

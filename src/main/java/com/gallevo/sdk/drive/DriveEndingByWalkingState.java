@@ -40,11 +40,11 @@ final class DriveEndingByWalkingState extends DriveState {
     // Timestamps here are milliseconds, so the limit is 60 * 1000 = 60,000 ms, and reaching it
     // exactly ends the drive.
     if (period >= DRIVE_ENDING_BY_WALKING_TIMEOUT_SECONDS * 1000) {
-      stateHolder.tripMetadata.setString(
+      stateHolder.metadata.setString(
           "kTripEndReason",
-          EndReason.WALKING_TIMEOUT
+          EndReason.WALKING_DETECTOR
       );
-      newState = endDrive();
+      newState = getInitialState();
     }
     return newState;
   }
@@ -69,18 +69,18 @@ final class DriveEndingByWalkingState extends DriveState {
   @Override
   public DriveStartType onGpsUpdate(GPS gps) {
     DriveStartType newState = stateHolder.state;
-    if (isGpsLost(gps)) {
-      stateHolder.tripMetadata.setString(
+    if (checkAutoStart(gps)) {
+      stateHolder.metadata.setString(
           "kTripEndReason",
-          EndReason.GPS_LOST);
-      newState = endDrive();
+          EndReason.INVALID_TRIP);
+      newState = getInitialState();
     } else if (gps.horizontalAccuracy > 30) {
       newState = checkTimeout(gps.timestamp);
-    } else if (isStopped(gps)) {
-      stateHolder.tripMetadata.setString(
+    } else if (checkStationary(gps)) {
+      stateHolder.metadata.setString(
           "kTripEndReason",
-          EndReason.STOPPED);
-      newState = endDrive();
+          EndReason.LOW_DISPLACEMENT);
+      newState = getInitialState();
     } else {
       double speed = gps.rawSpeed;
       // A negative raw speed with no earlier fix stays negative, so it never reaches the
@@ -121,8 +121,8 @@ final class DriveEndingByWalkingState extends DriveState {
 
     switch (driveDetectionMode) {
       case AUTO_OFF:
-        stateHolder.tripMetadata.setString("kTripEndReason",
-            EndReason.AUTO_DETECTION_TURNED_OFF);
+        stateHolder.metadata.setString("kTripEndReason",
+            EndReason.AUTO_OFF);
         newState = DriveStartType.AUTO_DETECTION_OFF;
         break;
       case AUTO_ON:
@@ -145,13 +145,13 @@ final class DriveEndingByWalkingState extends DriveState {
       case MAYBE_IN_DRIVE:
       case START:
       case AUTO_DETECTION_OFF:
-        applyStateEntry(oldStateTransition.state);
+        reportIllegalFrom(oldStateTransition.state);
         break;
       case DRIVE_ENDING:
       case IN_DRIVE:
         // Coming from a drive state, only the callback runs and tripManager is not called, so the
         // trip keeps running.
-        driveEndCallback.onDriveEnd();
+        driveEndCallback.cancelTimeout();
         break;
       default:
         break;
@@ -167,7 +167,7 @@ final class DriveEndingByWalkingState extends DriveState {
   @Override
   public DriveStartType onManualDriveStart(String trackingId) {
     // ManualDriveState's entry passes this reason to stopDrive when it stops the automatic trip.
-    stateHolder.tripMetadata.setString("kTripEndReason",
+    stateHolder.metadata.setString("kTripEndReason",
         EndReason.MANUAL_START);
     return DriveStartType.MANUAL_DRIVE;
   }

@@ -37,11 +37,11 @@ public final class DriveEndingState extends DriveState {
     // The comparison is strictly greater. With the default 300 s, a fix 300 s after entry does not
     // end the drive, but one at 301 s does.
     if (period > DriveDetectionThresholds.driveEndingTimeoutSeconds) {
-      stateHolder.tripMetadata.setString(
+      stateHolder.metadata.setString(
           "kTripEndReason",
-          EndReason.TIMEOUT
+          EndReason.DRIVE_TIMEOUT
       );
-      newState = endDrive();
+      newState = getInitialState();
     }
     return newState;
   }
@@ -60,11 +60,11 @@ public final class DriveEndingState extends DriveState {
     // falls through to the counter below.
     if (acceptableActivity && topActivity.getConfidence() > 50 &&
        duration > 150) {
-      stateHolder.tripMetadata.setString(
+      stateHolder.metadata.setString(
           "kTripEndReason",
-          EndReason.NOT_IN_VEHICLE
+          EndReason.WALKING_ACTIVITY
       );
-      newState = endDrive();
+      newState = getInitialState();
     } else {
       int confidence = ActivityConfidence.getConfidence(activityRecognitionResult);
       if (confidence >= 90) {
@@ -86,24 +86,24 @@ public final class DriveEndingState extends DriveState {
   @Override
   public DriveStartType onGpsUpdate(GPS gps) {
     DriveStartType newState = stateHolder.state;
-    if (isGpsLost(gps)) {
-      stateHolder.tripMetadata.setString(
+    if (checkAutoStart(gps)) {
+      stateHolder.metadata.setString(
           "kTripEndReason",
-          EndReason.GPS_LOST);
-      newState = endDrive();
+          EndReason.INVALID_TRIP);
+      newState = getInitialState();
     } else if (gps.horizontalAccuracy > 30) {
       newState = checkTimeout(gps.timestamp / 1000L);
     } else {
       // Walking is checked before stopping, so a walking fix goes to DRIVE_ENDING_BY_WALKING
       // rather than ending the drive.
-      if (isWalking(gps)) {
+      if (checkWalkingGps(gps)) {
         newState = DriveStartType.DRIVE_ENDING_BY_WALKING;
-      } else if (isStopped(gps)) {
-        stateHolder.tripMetadata.setString(
+      } else if (checkStationary(gps)) {
+        stateHolder.metadata.setString(
             "kTripEndReason",
-            EndReason.STOPPED
+            EndReason.LOW_DISPLACEMENT
         );
-        newState = endDrive();
+        newState = getInitialState();
       } else {
         double speed = gps.rawSpeed;
         if (gps.rawSpeed < 0 && lastGps != null) {
@@ -135,7 +135,7 @@ public final class DriveEndingState extends DriveState {
   public DriveStartType onMotion(Motion motion) {
     DriveStartType newState = stateHolder.state;
     if (motion != null) {
-      if (isWalking(motion)) {
+      if (checkWalkingMotion(motion)) {
         newState = DriveStartType.DRIVE_ENDING_BY_WALKING;
       }
     }
@@ -148,8 +148,8 @@ public final class DriveEndingState extends DriveState {
 
     switch (driveDetectionMode) {
       case AUTO_OFF:
-        stateHolder.tripMetadata.setString("kTripEndReason",
-            EndReason.AUTO_DETECTION_TURNED_OFF);
+        stateHolder.metadata.setString("kTripEndReason",
+            EndReason.AUTO_OFF);
         newState = DriveStartType.AUTO_DETECTION_OFF;
         break;
       default:
@@ -168,7 +168,7 @@ public final class DriveEndingState extends DriveState {
       case READY_FOR_DRIVE_GPS_ON:
       case MAYBE_IN_DRIVE:
       case DRIVE_ENDING_BY_WALKING:
-        applyStateEntry(oldStateTransition.state);
+        reportIllegalFrom(oldStateTransition.state);
         break;
       default:
         break;
@@ -183,7 +183,7 @@ public final class DriveEndingState extends DriveState {
 
   @Override
   public DriveStartType onManualDriveStart(String trackingId) {
-    stateHolder.tripMetadata.setString("kTripEndReason",
+    stateHolder.metadata.setString("kTripEndReason",
         EndReason.MANUAL_START);
     return DriveStartType.MANUAL_DRIVE;
   }

@@ -124,7 +124,7 @@ public abstract class DriveState {
 
     public final DriveStartType onModeChanged(DriveDetectionContext driveContext) {
         // The mode is read from the new context before the holder is replaced.
-        DriveStartType newState = getStateForMode(driveContext.detectionMode);
+        DriveStartType newState = getStateForMode(driveContext.driveDetectionMode);
         driveContextHolder = driveContext;
         return newState;
     }
@@ -144,7 +144,7 @@ public abstract class DriveState {
     }
 
     final DriveStartType getInitialState() {
-        return initialState(driveContextHolder.detectionMode,
+        return initialState(driveContextHolder.driveDetectionMode,
                 driveContextHolder.startDetectionMode);
     }
 

@@ -52,16 +52,16 @@ public final class InDriveState extends DriveState {
   @Override
   public DriveStartType onGpsUpdate(GPS gps) {
     DriveStartType newState = stateHolder.state;
-    if (isGpsLost(gps)) {
-      stateHolder.tripMetadata.setString("kTripEndReason", EndReason.GPS_LOST);
-      newState = endDrive();
+    if (checkAutoStart(gps)) {
+      stateHolder.metadata.setString("kTripEndReason", EndReason.INVALID_TRIP);
+      newState = getInitialState();
     } else if (gps.horizontalAccuracy > 30) {
       return newState;
-    } else if (isWalking(gps)) {
+    } else if (checkWalkingGps(gps)) {
       newState = DriveStartType.DRIVE_ENDING_BY_WALKING;
-    } else if (isStopped(gps)) {
-      stateHolder.tripMetadata.setString("kTripEndReason", EndReason.STOPPED);
-      newState = endDrive();
+    } else if (checkStationary(gps)) {
+      stateHolder.metadata.setString("kTripEndReason", EndReason.LOW_DISPLACEMENT);
+      newState = getInitialState();
     }
     return newState;
   }
@@ -70,7 +70,7 @@ public final class InDriveState extends DriveState {
   public DriveStartType onMotion(Motion motion) {
     DriveStartType newState = stateHolder.state;
     if (motion != null) {
-      if (isWalking(motion)) {
+      if (checkWalkingMotion(motion)) {
         newState = DriveStartType.DRIVE_ENDING_BY_WALKING;
       }
     }
@@ -83,8 +83,8 @@ public final class InDriveState extends DriveState {
 
     switch (driveDetectionMode) {
       case AUTO_OFF:
-        stateHolder.tripMetadata.setString("kTripEndReason",
-            EndReason.AUTO_DETECTION_TURNED_OFF);
+        stateHolder.metadata.setString("kTripEndReason",
+            EndReason.AUTO_OFF);
         newState = DriveStartType.AUTO_DETECTION_OFF;
         break;
       default:
@@ -103,7 +103,7 @@ public final class InDriveState extends DriveState {
       case START:
         tripManager.startActivityUpdates();
         tripManager.startGeofenceMonitor();
-        driveEndCallback.onDriveEnd();
+        driveEndCallback.cancelTimeout();
         tripManager.resumeDrive();
         break;
       case READY_FOR_DRIVE:
@@ -112,18 +112,18 @@ public final class InDriveState extends DriveState {
         // MaybeInDriveState or ReadyForDriveGpsOnState stored this start time with setLong.
         // Without it the trip starts now. The same value goes to the trip recorder so both agree.
         Long startTimeStamp =
-            (Long) oldStateTransition.tripMetadata.values.get("kMaybeTripStartTimestamp");
+            (Long) oldStateTransition.metadata.values.get("kMaybeTripStartTimestamp");
         long timestamp = startTimeStamp == null ? (new Date()).getTime() : startTimeStamp;
         tripManager.startDrive(null, timestamp);
-        driveEndCallback.onDriveEnd();
-        driveContext.tripRecorder.startTimeMillis = timestamp;
+        driveEndCallback.cancelTimeout();
+        driveContextHolder.tripRecorder.startTime = timestamp;
         break;
       case DRIVE_ENDING:
       case DRIVE_ENDING_BY_WALKING:
-        driveEndCallback.onDriveEnd();
+        driveEndCallback.cancelTimeout();
         break;
       case MANUAL_DRIVE:
-        applyStateEntry(oldStateTransition.state);
+        reportIllegalFrom(oldStateTransition.state);
         break;
       default:
         break;
@@ -134,13 +134,13 @@ public final class InDriveState extends DriveState {
   @Override
   public DriveStartType onDriveConfirmed() {
     // Confirmation keeps the current state and only invokes the callback.
-    driveEndCallback.onDriveEnd();
+    driveEndCallback.cancelTimeout();
     return stateHolder.state;
   }
 
   @Override
   public DriveStartType onManualDriveStart(String trackingId) {
-    stateHolder.tripMetadata.setString("kTripEndReason", EndReason.MANUAL_START);
+    stateHolder.metadata.setString("kTripEndReason", EndReason.MANUAL_START);
     return DriveStartType.MANUAL_DRIVE;
   }
 

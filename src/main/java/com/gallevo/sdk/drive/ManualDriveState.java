@@ -55,9 +55,9 @@ final class ManualDriveState extends DriveState {
   @Override
   public DriveStartType onManualDriveEnd() {
     // The reason is set before endDrive so the next state's entry can pass it to stopDrive.
-    stateHolder.tripMetadata.setString("kTripEndReason",
-        EndReason.MANUAL_DRIVE_END);
-    return endDrive();
+    stateHolder.metadata.setString("kTripEndReason",
+        EndReason.MANUAL_STOP);
+    return getInitialState();
   }
 
   @Override
@@ -77,11 +77,11 @@ final class ManualDriveState extends DriveState {
       case READY_FOR_DRIVE:
         tripManager.stopActivityUpdates();
         tripManager.startDrive(trackingId, null);
-        driveContext.resetTripData();
+        driveContextHolder.resetTripData();
         break;
       case READY_FOR_DRIVE_GPS_ON:
         tripManager.startDrive(trackingId, null);
-        driveContext.resetTripData();
+        driveContextHolder.resetTripData();
         break;
       case AUTO_DETECTION_OFF:
         tripManager.startDrive(trackingId, null);
@@ -93,12 +93,12 @@ final class ManualDriveState extends DriveState {
       case IN_DRIVE:
         tripManager.stopActivityUpdates();
         tripManager.stopDrive(
-            oldStateTransition.tripMetadata.getString("kTripEndReason"));
-        driveEndCallback.onDriveEnd();
+            oldStateTransition.metadata.getString("kTripEndReason"));
+        driveEndCallback.cancelTimeout();
         // The null second argument leaves the start time to startDrive, unlike automatic starts,
         // which pass the recorded one.
         tripManager.startDrive(trackingId, null);
-        driveContext.resetTripData();
+        driveContextHolder.resetTripData();
         break;
       default:
         break;

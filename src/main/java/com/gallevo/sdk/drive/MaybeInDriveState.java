@@ -42,7 +42,7 @@ public final class MaybeInDriveState extends DriveState {
       return;
     }
 
-    stateHolder.tripMetadata.setLong(
+    stateHolder.metadata.setLong(
         "kMaybeTripStartTimestamp",
         timestamp
     );
@@ -98,8 +98,8 @@ public final class MaybeInDriveState extends DriveState {
       return stateHolder.state;
     }
 
-    if (isWalking(gps)) {
-      resultIntoState = endDrive();
+    if (checkWalkingGps(gps)) {
+      resultIntoState = getInitialState();
     } else {
       double speed = gps.rawSpeed;
       // A negative raw speed with no earlier fix stays negative, so it never counts as fast.
@@ -129,8 +129,8 @@ public final class MaybeInDriveState extends DriveState {
   public DriveStartType onMotion(Motion motion) {
     DriveStartType newState = stateHolder.state;
     if (motion != null) {
-      if (isWalking(motion)) {
-        newState = endDrive();
+      if (checkWalkingMotion(motion)) {
+        newState = getInitialState();
       }
     }
     return newState;
@@ -207,13 +207,13 @@ public final class MaybeInDriveState extends DriveState {
       case DRIVE_ENDING_BY_WALKING:
       case IN_DRIVE:
       case MANUAL_DRIVE:
-        applyStateEntry(oldStateTransition.state);
+        reportIllegalFrom(oldStateTransition.state);
         break;
       case READY_FOR_DRIVE:
         // From READY_FOR_DRIVE, location tracking and the activity monitor start here. Other
-        // entries rely on applyStateEntry.
+        // entries rely on reportIllegalFrom.
         tripManager.startLocationTracking(TripUtils.createLocationRequest());
-        driveContext.resetTripData();
+        driveContextHolder.resetTripData();
         tripManager.startActivityMonitor();
         break;
       default:

@@ -44,7 +44,7 @@ public final class ReadyForDriveGpsOnState extends DriveState {
       }
       // Only the first crossing records the start, so later updates keep the earliest value.
       if (!startTimestampSet) {
-        stateHolder.tripMetadata.setLong(
+        stateHolder.metadata.setLong(
             "kMaybeTripStartTimestamp",
             tripStartMillis
         );
@@ -75,7 +75,7 @@ public final class ReadyForDriveGpsOnState extends DriveState {
 
   @Override
   public DriveStartType onManualDriveEnd() {
-    warn("Manual Drive End cannot be called in state: " + stateHolder.state.name());
+    reportIllegalState("Manual Drive End cannot be called in state: " + stateHolder.state.name());
     return stateHolder.state;
   }
 
@@ -107,24 +107,24 @@ public final class ReadyForDriveGpsOnState extends DriveState {
       case DRIVE_ENDING_BY_WALKING:
         // The callback runs first. Then the trip stops with the reason the old state set, and
         // per-trip data, the recorder and the stationary detector are cleared.
-        driveEndCallback.onDriveEnd();
+        driveEndCallback.cancelTimeout();
         tripManager.stopDrive(
-            oldStateTransition.tripMetadata.getString("kTripEndReason"));
+            oldStateTransition.metadata.getString("kTripEndReason"));
         tripManager.stopActivityMonitor();
-        driveContext.resetTripData();
-        driveContext.tripRecorder.stop();
-        driveContext.stationaryDetector = null;
+        driveContextHolder.resetTripData();
+        driveContextHolder.tripRecorder.stop();
+        driveContextHolder.stationaryDetector = null;
         break;
       case MANUAL_DRIVE:
         tripManager.stopDrive(
-            oldStateTransition.tripMetadata.getString("kTripEndReason"));
+            oldStateTransition.metadata.getString("kTripEndReason"));
         break;
       case START:
         tripManager.savePartialTrip();
         break;
       case READY_FOR_DRIVE:
       case MAYBE_IN_DRIVE:
-        applyStateEntry(oldStateTransition.state);
+        reportIllegalFrom(oldStateTransition.state);
         // These entries return early, so no tracker is created and location tracking is not
         // started here.
         return;
@@ -144,7 +144,7 @@ public final class ReadyForDriveGpsOnState extends DriveState {
     switch (oldStateTransition.state) {
       case IN_DRIVE:
         // Uses the tracker that the three-argument onStateEntered creates when leaving IN_DRIVE.
-        tripManager.restoreGpsPoints(this.tracker.getPoints());
+        tripManager.restoreGpsPoints(this.tracker.getRecentPoints());
         break;
       case MANUAL_DRIVE:
         tripManager.restoreGpsPoints((List) null);
@@ -152,7 +152,7 @@ public final class ReadyForDriveGpsOnState extends DriveState {
       case AUTO_DETECTION_OFF:
         break;
       default:
-        handleOtherEntry(oldStateTransition.state);
+        reportIllegalTo(oldStateTransition.state);
         break;
     }
   }

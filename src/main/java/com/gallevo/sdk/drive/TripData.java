@@ -85,7 +85,7 @@ public final class TripData {
 
         // A window closes on the first sample at least 5000 ms after its start. That sample then
         // goes into the next window.
-        if (motion.timestamp - interval.start >= 5000L) {
+        if (motion.timestamp - interval.startTime >= 5000L) {
 
             final Interval currentInterval = interval;
 
@@ -140,7 +140,7 @@ public final class TripData {
             }
 
             // Start a new interval
-            startInterval(currentInterval.end);
+            startInterval(currentInterval.endTime);
 
             boolean walking = false;
             int n = recentScores.getItems().size();
@@ -171,7 +171,7 @@ public final class TripData {
 
     private synchronized void addMotion(final Motion m) {
         // Samples are clipped before any feature is computed.
-        Motion.Builder motionBuilder = new Motion.Builder();
+        Motion.MotionBuilder motionBuilder = new Motion.MotionBuilder();
         motionBuilder.timestamp = m.timestamp;
         motionBuilder.accelerationX = filterValue(m.accelerationX);
         motionBuilder.accelerationY = filterValue(m.accelerationY);
@@ -182,7 +182,7 @@ public final class TripData {
         motionBuilder.roll = filterValue(m.roll);
         motionBuilder.pitch = filterValue(m.pitch);
         motionBuilder.yaw = filterValue(m.yaw);
-        Motion f = motionBuilder.build();
+        Motion f = motionBuilder.buildMotion();
 
         // Count of samples with magnitude >= 2.0
         countSignificant(WalkingFeature.ZDRWalkingFeatureFracAccX, f.accelerationX);
@@ -223,8 +223,8 @@ public final class TripData {
 
     private void startInterval(long startTimestamp) {
         interval = new Interval();
-        interval.start = startTimestamp;
-        interval.end = startTimestamp + 5000L;
+        interval.startTime = startTimestamp;
+        interval.endTime = startTimestamp + 5000L;
 
         // Every window starts with empty features and zero samples.
         motionCount = 0;

@@ -58,7 +58,7 @@ public final class LocationUpdateManager
         // after doStop clears it.
         if (connected) {
             long timestamp;
-            if (AndroidVersion.isAtLeastJellyBeanMr2()){
+            if (AndroidVersion.isAtLeastJellyBeanMr1()){
                 // Uses the fix's own time rather than the delivery time. Nanoseconds are divided
                 // by 1,000,000 to give milliseconds since boot, e.g. 5,000,000,000 ns becomes 5000
                 // ms, which is then converted to wall-clock time.

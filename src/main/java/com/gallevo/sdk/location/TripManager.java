@@ -131,7 +131,7 @@ public final class TripManager {
         new ActivityConfidence(
             context,
             mode,
-            sdkConfigProto.hasTripStartDetectionMode() ?
+            sdkConfigProto.isSetTripStartDetectionMode() ?
                 sdkConfigProto.tripStartDetectionMode : TripStartDetectionModeAndroid.Default,
             this,
             store,
@@ -188,20 +188,20 @@ public final class TripManager {
     PartialTripFinder.TripListener listener = new PartialTripFinder.TripListener() {
           @Override
           public void onTripStarted() {
-            driveDetector.setState(driveDetector.getInitialState());
+            driveDetector.start(driveDetector.getInitialState());
           }
 
           @Override
           public void onTripEnded() {
-            driveDetector.setState(driveDetector.getInitialState());
+            driveDetector.start(driveDetector.getInitialState());
           }
 
           @Override
           public void onPartialTrip(PartialTrip partialTrip) {
             if(partialTrip.autoStart) {
-              driveDetector.setState(DriveStartType.IN_DRIVE);
+              driveDetector.start(DriveStartType.IN_DRIVE);
             } else {
-              driveDetector.setState(DriveStartType.MANUAL_DRIVE);
+              driveDetector.start(DriveStartType.MANUAL_DRIVE);
             }
           }
         };
@@ -211,9 +211,9 @@ public final class TripManager {
     } else if (partialTrip.autoStart) {
       // The upper bound is partialTripEnd - 1, so a point stamped exactly at partialTripEnd is
       // excluded.
-      GPS lastGps = finder.findLastGpsPoint(partialTrip.timestamp, finder.partialTripEnd - 1L, false);
+      GPS lastGps = finder.findBestGps(partialTrip.timestamp, finder.maxAge - 1L, false);
       // An auto-started partial trip without GPS for 5 minutes is treated as ended
-      long sinceLastGps = lastGps == null ? finder.partialTripEnd : finder.partialTripEnd - lastGps.timestamp;
+      long sinceLastGps = lastGps == null ? finder.maxAge : finder.maxAge - lastGps.timestamp;
       // 300000 ms is 5 minutes. For example, partialTripEnd 1,000,000 and last GPS 800,000 give a
       // 200,000 ms gap, so the trip is resumed. With no GPS the raw partialTripEnd is compared, so
       // any end past 300000 counts as ended.
@@ -238,12 +238,12 @@ public final class TripManager {
     if (partialTrip == null) {
       return;
     }
-    long partialTripEnd = finder.partialTripEnd;
+    long partialTripEnd = finder.maxAge;
     Trip trip = new Trip(partialTrip);
     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(finder.context);
     boolean hasTrackingId = trip.trackingId != null && !"".equals(trip.trackingId);
     ArrayList<GPS> gpsData = finder.store.getGpsPoints(partialTrip.timestamp, partialTripEnd);
-    GPS lastGps = finder.findLastGpsPoint(partialTrip.timestamp, partialTripEnd, hasTrackingId);
+    GPS lastGps = finder.findBestGps(partialTrip.timestamp, partialTripEnd, hasTrackingId);
     // With no GPS point the trip has zero length, driveTime is 0 and averageSpeed is left unset.
     trip.timestampEnd = lastGps == null ? trip.timestamp : lastGps.timestamp;
     trip.distance = TripUtils.computeDistance(finder.store, trip);
@@ -271,22 +271,22 @@ public final class TripManager {
     List<EventDetector> detectors = new ArrayList<>();
     // Only event types present in the config get a detector. PhoneUse also needs sensor support,
     // and OverSpeeding needs a GPS sensor.
-    for (ZDREventType type : eventConfig.eventSettings.keySet()) {
+    for (ZDREventType type : eventConfig.eventConfigs.keySet()) {
       if (type == ZDREventType.PhoneUse
-          && PhoneUseDetector.isSupported(SensorAvailability.from(finder.context))) {
+          && PhoneUseDetector.hasRequiredSensors(SensorAvailability.detect(finder.context))) {
         detectors.add(new PhoneUseDetector(tripStart, store, null));
         continue;
       }
       if (type == ZDREventType.OverSpeeding
-          && Boolean.valueOf(SensorAvailability.from(finder.context).hasSensor("gps"))) {
+          && Boolean.valueOf(SensorAvailability.detect(finder.context).isAvailable("gps"))) {
         detectors.add(new SpeedingDetector(store, null, tripStart));
       }
     }
-    // Every detector sees the whole trip before finish is called with the trip end.
+    // Every detector sees the whole trip before stop is called with the trip end.
     if (!detectors.isEmpty()) {
-      DetectorManager.runDetectors(detectors, tripGps, store.getMotionPoints(tripStart, tripEnd));
+      DetectorManager.dispatchInOrder(detectors, tripGps, store.getMotions(tripStart, tripEnd));
       for (EventDetector detector : detectors) {
-        detector.finish(tripEnd);
+        detector.stop(tripEnd);
       }
     }
 
@@ -303,18 +303,18 @@ public final class TripManager {
     // Save and flush come before the summary is built from the store. PartialTripEnd=true lets
     // receivers tell this apart from a normal stopDrive end.
     TripUtils.saveTrip(SdkPreferences.from(finder.context), finder.store, trip);
-    finder.store.flush(true);
+    finder.store.flushIfDue(true);
     TripSummary tripSummary = TripUtils.buildTripSummary(trip, finder.store, false);
     Bundle extras = new Bundle();
     extras.putParcelable("TripEnd", tripSummary);
     extras.putBoolean("PartialTripEnd", true);
     localBroadcastManager.sendBroadcast(new Intent("kNotificationTripPoint").putExtras(extras));
     // Runs last, so if an earlier step throws, the partial-trip marker stays for another attempt.
-    finder.store.deleteDataPoints(PartialTrip.class, 0L, finder.partialTripEnd, -1);
+    finder.store.deleteDataPoints(PartialTrip.class, 0L, finder.maxAge, -1);
   }
 
   public synchronized void setDetectionMode(GallevoDriveDetectionMode mode) {
-    driveDetector.setDetectionMode(mode);
+    driveDetector.setMode(mode);
   }
 
   /**
@@ -468,7 +468,7 @@ public final class TripManager {
     Logger.log("Saving recognized activity: " + ra.timestamp + " - " + ra.activity);
     mTripStore.queuePoint(ra);
 
-    driveDetector.onActivityRecognized(result);
+    driveDetector.onActivityRecognition(result);
   }
 
   public synchronized void startGeofenceMonitor() {
@@ -553,7 +553,7 @@ public final class TripManager {
     PartialTrip pt = new PartialTrip(activeDrive.trip);
     Logger.log("Saving Partial Trip: " + pt.timestamp);
     mTripStore.queuePoint(pt);
-    mTripStore.flush(true);
+    mTripStore.flushIfDue(true);
 
     Trip trip = activeDrive.trip;
 
@@ -612,7 +612,7 @@ public final class TripManager {
         partialTrip.trackingId,
         partialTrip.sessionId);
 
-    long resumeTimestamp = driveTracker.partialTripEnd;
+    long resumeTimestamp = driveTracker.maxAge;
 
     // GPS before the resume point is replayed into the tracker; the upper bound excludes
     // resumeTimestamp itself.
@@ -691,7 +691,7 @@ public final class TripManager {
       boolean isValid = thisTrip.isValid = TripValidator.isValidTrip(thisTrip, gpsData);
       // Invalid trips are saved too; only valid trips can trigger an immediate upload.
       TripUtils.saveTrip(SdkPreferences.from(context), mTripStore, thisTrip);
-      mTripStore.flush(true);
+      mTripStore.flushIfDue(true);
       if (isValid) {
         Logger.log("Trip saved from " + dateFormat.format(new Date(thisTrip.timestamp)) + " to " +
                 dateFormat.format(new Date(thisTrip.timestampEnd)) + " d=" +
@@ -763,13 +763,13 @@ public final class TripManager {
     }
 
     if (driveDetector != null) {
-      driveDetector.onGpsPoint(gps);
+      driveDetector.onGps(gps);
     }
   }
 
   final synchronized void onMotionPoint(Motion motionPoint) {
     if (driveDetector != null) {
-      driveDetector.onMotionPoint(motionPoint);
+      driveDetector.onMotion(motionPoint);
     }
   }
 

@@ -279,7 +279,7 @@ public final class MotionSensorListener extends SensorListenerBase {
      * Shares the lock with onSensorChanged, so a snapshot never sees a half-updated set of fields.
      */
     private synchronized Motion snapshot() {
-        return motionBuilder.build();
+        return motionBuilder.buildMotion();
     }
 
     private final class MotionSampler implements Runnable {

@@ -57,7 +57,7 @@ public final class SmoothingFilter {
         zSamples.add(values[2]);
         // Returns null until the queues have filled to WEIGHTS.length, i.e. the first 28 calls
         // after a reset.
-        if (xSamples.getElements().size() < WEIGHTS.length) {
+        if (xSamples.getItems().size() < WEIGHTS.length) {
             return null;
         }
         float x = 0.0f;
@@ -68,16 +68,16 @@ public final class SmoothingFilter {
             int mirror = WEIGHTS.length - i - 1;
             float weight = WEIGHTS[i];
             if (i == mirror) {
-                x += (Float) xSamples.getElements().get(i) * weight;
-                y += (Float) ySamples.getElements().get(i) * weight;
-                z += (Float) zSamples.getElements().get(i) * weight;
+                x += (Float) xSamples.getItems().get(i) * weight;
+                y += (Float) ySamples.getItems().get(i) * weight;
+                z += (Float) zSamples.getItems().get(i) * weight;
             } else {
-                x += ((Float) xSamples.getElements().get(mirror)
-                        + (Float) xSamples.getElements().get(i)) * weight;
-                y += ((Float) ySamples.getElements().get(mirror)
-                        + (Float) ySamples.getElements().get(i)) * weight;
-                z += ((Float) zSamples.getElements().get(mirror)
-                        + (Float) zSamples.getElements().get(i)) * weight;
+                x += ((Float) xSamples.getItems().get(mirror)
+                        + (Float) xSamples.getItems().get(i)) * weight;
+                y += ((Float) ySamples.getItems().get(mirror)
+                        + (Float) ySamples.getItems().get(i)) * weight;
+                z += ((Float) zSamples.getItems().get(mirror)
+                        + (Float) zSamples.getItems().get(i)) * weight;
             }
         }
         // A zero-length filtered vector makes the division below yield NaN or infinity.

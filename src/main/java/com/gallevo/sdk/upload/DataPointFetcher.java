@@ -37,7 +37,7 @@ public final class DataPointFetcher {
         // The limit applies to trips.
         if (type == ZDRDataType.TripSummary || type == ZDRDataType.Trip) {
             DataBundle bundle = settings.getSensorBatch();
-            boolean onlyEvents = settings.getEventConfig().onlyEvents();
+            boolean onlyEvents = settings.getEventConfig().usesPostedSpeedLimit();
             List<TripSummary> summaries = new ArrayList<TripSummary>();
             List<Trip> trips = database.getTrips(startTimestamp, endTimestamp, limit);
             for (Trip trip: trips) {

@@ -22,6 +22,6 @@ public final class AuthResult {
     public final boolean equals(Object object) {
         return object instanceof AuthResult && statusCode == ((AuthResult) object).statusCode &&
                 (payload == null ? ((AuthResult) object).payload == null
-                        : payload.contentEquals(((AuthResult) object).payload));
+                        : payload.equals(((AuthResult) object).payload));
     }
 }

@@ -1,0 +1,6 @@
+package com.gallevo.sdk;
+
+public enum GallevoAccidentConfidence {
+  HIGH,
+  LOW
+}

@@ -1,0 +1,6 @@
+package com.gallevo.sdk;
+
+public enum GallevoDriveDetectionMode {
+  AUTO_ON,
+  AUTO_OFF
+}

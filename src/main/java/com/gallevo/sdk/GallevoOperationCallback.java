@@ -1,0 +1,5 @@
+package com.gallevo.sdk;
+
+public interface GallevoOperationCallback {
+  void onCompletion(GallevoOperationResult result);
+}

@@ -1,0 +1,5 @@
+package com.gallevo.sdk.data;
+
+public interface Timestamped {
+  long getTimestamp();
+}
