@@ -57,10 +57,17 @@ public final class SqsUploader {
                 .withSocketTimeout(connectionTimeoutMs);
         this.sqsClient = new AmazonSQSClient(credentials, config);
         // The client region and the queue URL host both name us-west-2 and must be changed
-        // together.
+        // together (or both replaced by gallevo.sqs.endpoint below).
         Region awsRegion = Region.getRegion(Regions.US_WEST_2);
         this.sqsClient.setRegion(awsRegion);
         this.queueUrl = "https://us-west-2.queue.amazonaws.com/" + queueName;
+        // The gallevo.sqs.endpoint setting points client and queue at another SQS-compatible
+        // server, such as one on this machine; unset, the queue stays on us-west-2.
+        String endpoint = System.getProperty("gallevo.sqs.endpoint");
+        if (endpoint != null) {
+            this.sqsClient.setEndpoint(endpoint);
+            this.queueUrl = endpoint + "/queue/" + queueName;
+        }
         this.payloadEncoder = new PointPayloadEncoder();
     }
 
