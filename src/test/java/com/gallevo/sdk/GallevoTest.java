@@ -10,6 +10,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.gallevo.sdk.core.GallevoImpl;
+import com.gallevo.sdk.testing.LocalServers;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,8 +65,11 @@ public class GallevoTest {
 
   @Test
   public void validInputEndsInTheLicenceRefusalWithSetupFailureBroadcast() throws Exception {
-    GallevoOperationResult result = setup("driver-1", "some-key");
-    assertFalse(result.isSuccess());
+    GallevoOperationResult result;
+    try (AutoCloseable licenceServer = LocalServers.licence()) {
+      result = setup("driver-1", "some-key");
+    }
+    assertEquals(GallevoErrorCode.INVALID_SDK_KEY, result.getErrorCode());
     assertFalse(Gallevo.isSetup());
     List<Intent> sent = shadowOf(app).getBroadcastIntents();
     assertEquals(app.getPackageName() + ".GALLEVO.SETUP_FAILURE",

@@ -44,7 +44,7 @@ public final class LameDuckManager {
     Driver driver = dataPoints.get(0);
 
     final SqsUploader sqsUploader =
-        new SqsUploader(driver.applicationId, this.driverId, driver.userId, sdkKey.queueUrl,
+        new SqsUploader(driver.applicationId, this.driverId, driver.userId, sdkKey.queueName,
             credentials);
     this.uploader =
         new UploadScheduler(this.context, sqsUploader, executor, this.driverId, this.dataStore);

@@ -135,6 +135,7 @@ public final class GeofenceManager extends BaseLocationManager
         GooglePlayHelper.logOnFailure(
             LocationServices.GeofencingApi.addGeofences(client, geofenceList, pendingIntent),
             "GeofenceManager.addGeofences");
+        this.geofence = geofence;
     }
 
 

@@ -14,6 +14,7 @@ import com.gallevo.sdk.database.DataPointStore;
 import com.gallevo.sdk.database.SdkPreferences;
 import com.gallevo.sdk.location.TripEventReceiver;
 import com.gallevo.sdk.location.TripManager;
+import com.gallevo.sdk.location.WakeupAlarmManager;
 import com.gallevo.sdk.services.GallevoService;
 import com.gallevo.sdk.thrift.ThriftDataBundle;
 import com.gallevo.sdk.thrift.ThriftEventBase;
@@ -25,12 +26,16 @@ import com.gallevo.sdk.thrift.ZDREventType;
 import com.gallevo.sdk.upload.SqsUploader;
 import com.gallevo.sdk.upload.UploadScheduler;
 import com.gallevo.sdk.utilities.AuthResult;
+import com.gallevo.sdk.utilities.ClockUtils;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**
@@ -126,6 +131,46 @@ public final class SdkHarness {
     }
     GallevoImpl.shutdown(null);
     SdkPreferences.reset();
+  }
+
+  /**
+   * Robolectric's SystemClock stands still while the wall clock runs, so ClockUtils's time (which
+   * stamps the upload's client snapshots) lags behind new Date(). Moves SystemClock on until
+   * ClockUtils reads the wall clock's time, as on a phone.
+   */
+  public static void syncClock() {
+    ShadowSystemClock.advanceBy(
+        Duration.ofMillis(Math.max(0, new Date().getTime() - ClockUtils.getTimestamp())));
+  }
+
+  /**
+   * What teardown does to the parts, for use after start() and before close(): the trip manager
+   * stops (its receiver leaves LocalBroadcastManager, whose instance outlives a test) and the
+   * receiver is unregistered, so no later test's broadcasts reach them. GallevoImpl is then shut
+   * down off the main thread, where shutdown finishes at once: on the main thread it finishes in
+   * an AsyncTask whose onPostExecute can land in a later test and clear that test's instance.
+   */
+  public void stopParts() throws InterruptedException {
+    tripManager.stop();
+    LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    app.unregisterReceiver(receiver);
+    Thread shutdown = new Thread(() -> GallevoImpl.shutdown(null));
+    shutdown.start();
+    shutdown.join();
+  }
+
+  /**
+   * Forgets the process-wide singletons that keep an earlier test's Application (the local
+   * broadcast manager, the wakeup alarm manager, a GallevoImpl whose teardown is still under
+   * way), as a new app process starts without them.
+   */
+  public static void forgetSingletons() throws Exception {
+    for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
+        WakeupAlarmManager.class.getDeclaredField("instance"),
+        GallevoImpl.class.getDeclaredField("instance")}) {
+      field.setAccessible(true);
+      field.set(null, null);
+    }
   }
 
   private static void set(Object target, String name, Object value) throws Exception {
