@@ -45,6 +45,56 @@ public final class AggressiveAccelerationDetector extends EventDetector {
 
     if (recentGps.size() < 5) return;
 
+    double ax = estimate(recentGps);
+    if (ax < 0.0) return;
+    GPS point2 = recentGps.get(2);
+
+    int severity = 0;
+    // Severity 2 above 4.45 m/s², 1 above 3.14, otherwise no event.
+    if (ax > 4.45)
+      severity = 2;
+    else if (ax > 3.14)
+      severity = 1;
+
+    if (severity <= 0) return;
+
+    long timestamp = point2.timestamp;
+    // Suppresses events within 2500 ms of the previously dispatched one.
+    if (null != lastEvent2 && timestamp - lastEvent2.timestamp < 2500) return;
+
+    Event event = newEvent(ZDREventType.AggressiveAcceleration, timestamp, point2, severity, ax);
+    lastEvent2 = event;
+    dispatch(event);
+  }
+
+  /** The event at the middle fix, point2; HardBrakeDetector's too. */
+  static Event newEvent(ZDREventType type, long timestamp, GPS point2, int severity,
+                        double ax) {
+    Event event = new Event();
+    event.timestamp = timestamp;
+    event.timestampEnd = timestamp;
+    event.eventType = type;
+    event.latitudeEnd = point2.latitude;
+    event.longitudeEnd = point2.longitude;
+    event.latitudeStart = point2.latitude;
+    event.longitudeStart = point2.longitude;
+    event.severity = severity;
+    event.eventDetectorId = "sdk_celeration_v1";
+    JSONObject data = new JSONObject();
+    try {
+      data.put("magnitude_mps2", ax);
+    } catch (JSONException ignored) {
+      // Not expected
+    }
+    event.data = data.toString();
+    return event;
+  }
+
+  /**
+   * The speed change at the middle of five fixes, in m/s² (negative when slowing); the braking
+   * twin, HardBrakeDetector, uses it too.
+   */
+  static double estimate(LinkedList<GPS> recentGps) {
     GPS point0 = recentGps.get(0);
     GPS point1 = recentGps.get(1);
     GPS point2 = recentGps.get(2);
@@ -67,41 +117,7 @@ public final class AggressiveAccelerationDetector extends EventDetector {
     // these nine values.
     double[] array = { a02, a12, a23, a24, a24, a35, a35, a35, a02 };
     Arrays.sort(array);
-    double ax = (array[3] + array[4] + array[5]) / 3;
-    if (ax < 0.0) return;
-
-    int severity = 0;
-    // Severity 2 above 4.45 m/s², 1 above 3.14, otherwise no event.
-    if (ax > 4.45)
-      severity = 2;
-    else if (ax > 3.14)
-      severity = 1;
-
-    if (severity <= 0) return;
-
-    long timestamp = point2.timestamp;
-    // Suppresses events within 2500 ms of the previously dispatched one.
-    if (null != lastEvent2 && timestamp - lastEvent2.timestamp < 2500) return;
-
-    Event event = new Event();
-    event.timestamp = timestamp;
-    event.timestampEnd = timestamp;
-    event.eventType = ZDREventType.AggressiveAcceleration;
-    event.latitudeEnd = point2.latitude;
-    event.longitudeEnd = point2.longitude;
-    event.latitudeStart = point2.latitude;
-    event.longitudeStart = point2.longitude;
-    event.severity = severity;
-    event.eventDetectorId = "sdk_celeration_v1";
-    JSONObject data = new JSONObject();
-    try {
-      data.put("magnitude_mps2", ax);
-    } catch (JSONException ignored) {
-      // Not expected
-    }
-    event.data = data.toString();
-    lastEvent2 = event;
-    dispatch(event);
+    return (array[3] + array[4] + array[5]) / 3;
   }
 
   @Override

@@ -9,11 +9,8 @@ import com.gallevo.sdk.data.SensorAvailability;
 import com.gallevo.sdk.database.DataPointStore;
 import com.gallevo.sdk.thrift.ZDREventType;
 
-import java.util.Arrays;
 import java.util.LinkedList;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The braking twin of AggressiveAccelerationDetector: the same five-fix estimate, reported when it
@@ -51,29 +48,10 @@ public final class HardBrakeDetector extends EventDetector {
 
     if (recentGps.size() < 5) return;
 
-    GPS point0 = recentGps.get(0);
-    GPS point1 = recentGps.get(1);
-    GPS point2 = recentGps.get(2);
-    GPS point3 = recentGps.get(3);
-    GPS point4 = recentGps.get(4);
-
-    double d02 = point2.rawSpeed - point0.rawSpeed;
-    double d12 = point2.rawSpeed - point1.rawSpeed;
-    double d23 = point3.rawSpeed - point2.rawSpeed;
-    double d24 = point4.rawSpeed - point2.rawSpeed;
-    double distance12 = point0.distanceFrom(point2), distance23 = point4.distanceFrom(point2);
-    double speed12 = distance12 / ((point2.timestamp - point0.timestamp) / 1000.0);
-    double speed23 = distance23 / ((point4.timestamp - point2.timestamp) / 1000.0);
-    double a02 = d02 / ((point2.timestamp - point0.timestamp) / 1000.0);
-    double a12 = d12 / ((point2.timestamp - point1.timestamp) / 1000.0);
-    double a23 = d23 / ((point3.timestamp - point2.timestamp) / 1000.0);
-    double a24 = d24 / ((point4.timestamp - point2.timestamp) / 1000.0);
-    double a35 = (speed23 - speed12) * 2 / ((point4.timestamp - point0.timestamp) / 1000.0);
-    // The same weighted middle of nine values as the twin; a braking estimate is negative.
-    double[] array = { a02, a12, a23, a24, a24, a35, a35, a35, a02 };
-    Arrays.sort(array);
-    double ax = (array[3] + array[4] + array[5]) / 3;
+    // The same five-fix estimate as the twin; a braking estimate is negative.
+    double ax = AggressiveAccelerationDetector.estimate(recentGps);
     if (ax > 0.0) return;
+    GPS point2 = recentGps.get(2);
 
     int severity = 0;
     // Severity 2 below -4.45 m/s², 1 below -3.14, otherwise no event.
@@ -88,23 +66,8 @@ public final class HardBrakeDetector extends EventDetector {
     // Suppresses events within 2500 ms of the previously dispatched one.
     if (null != lastEvent2 && timestamp - lastEvent2.timestamp < 2500) return;
 
-    Event event = new Event();
-    event.timestamp = timestamp;
-    event.timestampEnd = timestamp;
-    event.eventType = ZDREventType.HardBrake;
-    event.latitudeEnd = point2.latitude;
-    event.longitudeEnd = point2.longitude;
-    event.latitudeStart = point2.latitude;
-    event.longitudeStart = point2.longitude;
-    event.severity = severity;
-    event.eventDetectorId = "sdk_celeration_v1";
-    JSONObject data = new JSONObject();
-    try {
-      data.put("magnitude_mps2", ax);
-    } catch (JSONException ignored) {
-      // Not expected
-    }
-    event.data = data.toString();
+    Event event = AggressiveAccelerationDetector.newEvent(
+        ZDREventType.HardBrake, timestamp, point2, severity, ax);
     lastEvent2 = event;
     dispatch(event);
   }

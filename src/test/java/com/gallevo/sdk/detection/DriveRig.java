@@ -46,7 +46,6 @@ final class DriveRig {
   private final long[] clockAnchor;
 
   DriveRig(String overSpeedingConfig) throws Exception {
-    SdkHarness.forgetSingletons();
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
     for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GRAVITY, Sensor.TYPE_GYROSCOPE,

@@ -34,7 +34,6 @@ public class DriveEndingRulesTest {
 
   @Before
   public void setUp() throws Exception {
-    SdkHarness.forgetSingletons();
     SdkHarness.syncClock();
     harness = new SdkHarness(GallevoDriveDetectionMode.AUTO_ON);
     harness.start();

@@ -36,7 +36,6 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +51,6 @@ public class DriveDetectionTest {
   private SdkHarness harness;
   private long t0;
   private final List<Intent> sent = new ArrayList<>();
-
-  @Before
-  public void setUp() throws Exception {
-    SdkHarness.forgetSingletons();
-  }
 
   @After
   public void tearDown() throws Exception {

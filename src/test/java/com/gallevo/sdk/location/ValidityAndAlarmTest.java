@@ -37,7 +37,6 @@ public class ValidityAndAlarmTest {
 
   @Test
   public void validityCheckRefusedWith401TearsTheSdkDown() throws Exception {
-    SdkHarness.forgetSingletons();
     harness = new SdkHarness(GallevoDriveDetectionMode.AUTO_ON);
     GallevoConfiguration config =
         new GallevoConfiguration("driver-1", "some-key", null, GallevoDriveDetectionMode.AUTO_ON);
@@ -54,7 +53,6 @@ public class ValidityAndAlarmTest {
 
   @Test
   public void alarmIsSetByModeOrDriveReArmedWhenItFiresAndCancelledOtherwise() throws Exception {
-    SdkHarness.forgetSingletons();
     harness = new SdkHarness(GallevoDriveDetectionMode.AUTO_ON);
     ShadowAlarmManager alarms =
         shadowOf((AlarmManager) harness.app.getSystemService(Context.ALARM_SERVICE));

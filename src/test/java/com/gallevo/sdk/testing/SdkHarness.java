@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The parts GallevoImpl.setup creates once the SDK key is accepted, joined as setup joins them,
@@ -80,6 +81,9 @@ public final class SdkHarness {
   }
 
   public SdkHarness(TripPayload settings, GallevoDriveDetectionMode mode) throws Exception {
+    // A new app process: no singleton of an earlier test's app, and this app's broadcast manager.
+    forgetSingletons();
+    LocalBroadcastManager.getInstance(app);
     SdkPreferences prefs = SdkPreferences.from(app);
     AuthResult stored = new AuthResult(settings, 200);
     stored.cached = true;
@@ -123,6 +127,7 @@ public final class SdkHarness {
   /** Stops what the parts scheduled and forgets the instance, as teardown would. */
   public void close() throws Exception {
     executor.shutdownNow();
+    executor.awaitTermination(10, TimeUnit.SECONDS);
     GallevoImpl impl = GallevoImpl.getInstance();
     if (impl != null) {
       for (String name : new String[] {"driverStore", "driveDetector", "locationReceiver"}) {
@@ -164,7 +169,7 @@ public final class SdkHarness {
    * broadcast manager, the wakeup alarm manager, a GallevoImpl whose teardown is still under
    * way), as a new app process starts without them.
    */
-  public static void forgetSingletons() throws Exception {
+  private static void forgetSingletons() throws Exception {
     for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
         WakeupAlarmManager.class.getDeclaredField("instance"),
         GallevoImpl.class.getDeclaredField("instance")}) {
