@@ -31,19 +31,7 @@ public final class AggressiveAccelerationDetector extends EventDetector {
 
   @Override
   public final void onGps(GPS signal) {
-    // Fixes without speed, with accuracy not within 25 (including NaN), or less than 500 ms after
-    // the last accepted fix are dropped. This keeps every time difference below at 500 ms or more.
-    if (signal.rawSpeed <= 0.0) return;
-    if (!(signal.horizontalAccuracy <= 25)) return;
-
-    long lastTimestamp = recentGps.isEmpty() ? 0 : recentGps.getLast().timestamp;
-    if (signal.timestamp - lastTimestamp < 500L) return;
-
-    recentGps.add(signal);
-    while (recentGps.size() > 5)
-      recentGps.poll();
-
-    if (recentGps.size() < 5) return;
+    if (!addToWindow(recentGps, signal)) return;
 
     double ax = estimate(recentGps);
     if (ax < 0.0) return;
@@ -65,6 +53,26 @@ public final class AggressiveAccelerationDetector extends EventDetector {
     Event event = newEvent(ZDREventType.AggressiveAcceleration, timestamp, point2, severity, ax);
     lastEvent2 = event;
     dispatch(event);
+  }
+
+  /**
+   * Adds an accepted fix to the five-fix window; true once the window is full. HardBrakeDetector
+   * filters its fixes the same way.
+   */
+  static boolean addToWindow(LinkedList<GPS> recentGps, GPS signal) {
+    // Fixes without speed, with accuracy not within 25 (including NaN), or less than 500 ms after
+    // the last accepted fix are dropped. This keeps every time difference below at 500 ms or more.
+    if (signal.rawSpeed <= 0.0) return false;
+    if (!(signal.horizontalAccuracy <= 25)) return false;
+
+    long lastTimestamp = recentGps.isEmpty() ? 0 : recentGps.getLast().timestamp;
+    if (signal.timestamp - lastTimestamp < 500L) return false;
+
+    recentGps.add(signal);
+    while (recentGps.size() > 5)
+      recentGps.poll();
+
+    return recentGps.size() >= 5;
   }
 
   /** The event at the middle fix, point2; HardBrakeDetector's too. */

@@ -35,18 +35,8 @@ public final class HardBrakeDetector extends EventDetector {
 
   @Override
   public final void onGps(GPS signal) {
-    // Same fix filter as the acceleration twin: speed, accuracy within 25, 500 ms apart.
-    if (signal.rawSpeed <= 0.0) return;
-    if (!(signal.horizontalAccuracy <= 25)) return;
-
-    long lastTimestamp = recentGps.isEmpty() ? 0 : recentGps.getLast().timestamp;
-    if (signal.timestamp - lastTimestamp < 500L) return;
-
-    recentGps.add(signal);
-    while (recentGps.size() > 5)
-      recentGps.poll();
-
-    if (recentGps.size() < 5) return;
+    // Same fix filter and five-fix window as the acceleration twin.
+    if (!AggressiveAccelerationDetector.addToWindow(recentGps, signal)) return;
 
     // The same five-fix estimate as the twin; a braking estimate is negative.
     double ax = AggressiveAccelerationDetector.estimate(recentGps);
