@@ -83,10 +83,6 @@ public final class GallevoConfiguration {
     return foregroundOptimization;
   }
 
-  public void setForegroundOptimization(boolean foregroundOptimization) {
-    this.foregroundOptimization = foregroundOptimization;
-  }
-
   @Override
   public boolean equals(Object o) {
     if (this == o) {

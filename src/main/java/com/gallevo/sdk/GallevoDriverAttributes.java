@@ -22,16 +22,8 @@ public final class GallevoDriverAttributes {
     return group;
   }
 
-  public void setGroup(String group) {
-    this.group = group;
-  }
-
   public String getServiceLevel() {
     return serviceLevel;
-  }
-
-  public void setServiceLevel(String serviceLevel) {
-    this.serviceLevel = serviceLevel;
   }
 
   JSONObject toJson() throws JSONException {
