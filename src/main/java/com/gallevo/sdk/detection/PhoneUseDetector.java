@@ -583,7 +583,7 @@ public final class PhoneUseDetector extends EventDetector {
             theta,
             diff.x / Math.sin(theta / 2),
             diff.y / Math.sin(theta / 2),
-            diff.y / Math.sin(theta / 2),
+            diff.z / Math.sin(theta / 2),
     };
   }
 

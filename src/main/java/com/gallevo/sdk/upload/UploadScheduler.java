@@ -179,7 +179,7 @@ public final class UploadScheduler {
                 if (uploadSettings.cellularUploadNeedsTrip) {
                     ClientSnapshot snapshot = this.database.getClientSnapshot();
                     List<Trip> uploadableTrips = this.database
-                        .getValidTrips(snapshot.tripWatermark, (new Date()).getTime(), 1);
+                        .getValidTrips(snapshot.tripWatermark + 1, (new Date()).getTime(), 1);
                     satisfied = !uploadableTrips.isEmpty();
 
                 } else {

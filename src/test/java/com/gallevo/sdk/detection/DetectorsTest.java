@@ -113,11 +113,13 @@ public class DetectorsTest {
     assertTrue(drive.waypoints.size() >= 3);
   }
 
-  @Test
-  public void motionSensorsGivePhoneUse() throws Exception {
+  /**
+   * Five samples a second: flat and still, then 8 s of shaking and turning over, then still. With
+   * `aboutZ` the rotation vector also turns 45 degrees about the phone's z axis each sample.
+   */
+  private DriveInfo shakeAndTurn(boolean aboutZ) throws Exception {
     rig = new DriveRig(null);
     rig.startDrive();
-    // Five samples a second: flat and still, then 8 s of shaking and turning over, then still.
     for (int i = 0; i < 50; i++) {
       Thread.sleep(200);
       rig.tick(200);
@@ -128,15 +130,30 @@ public class DetectorsTest {
       rig.sense(Sensor.TYPE_GRAVITY,
           (float) (9.8 * Math.sin(turn)), 0, (float) (9.8 * Math.cos(turn)));
       rig.sense(Sensor.TYPE_MAGNETIC_FIELD, 0, 22, -40);
+      if (aboutZ) {
+        rig.sense(Sensor.TYPE_ROTATION_VECTOR,
+            0, 0, (float) Math.sin(turn / 2), (float) Math.cos(turn / 2));
+      }
       if (i % 5 == 0) rig.fix(10, 10);
       rig.idle();
     }
-    DriveInfo drive = rig.stopDrive();
+    return rig.stopDrive();
+  }
+
+  @Test
+  public void motionSensorsGivePhoneUse() throws Exception {
+    DriveInfo drive = shakeAndTurn(false);
 
     assertEquals("[PHONE_USE/NOT_AVAILABLE]", kinds(drive).toString());
     GallevoEvent phoneUse = drive.events.get(0);
     assertTrue(phoneUse.endTimestampMillis - phoneUse.startTimestampMillis > 3000);
     assertEquals(98, drive.score.gallevoScore);
+  }
+
+  @Test
+  public void turnsAboutOneAxisOfThePhoneAreNotPhoneUse() throws Exception {
+    // Every turn has the same axis (0, 0, 1), a turn shift of 1, which the phone-use rule rejects.
+    assertTrue(kinds(shakeAndTurn(true)).isEmpty());
   }
 
   @Test

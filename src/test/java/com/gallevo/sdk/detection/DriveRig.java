@@ -49,7 +49,7 @@ final class DriveRig {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
     for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GRAVITY, Sensor.TYPE_GYROSCOPE,
-        Sensor.TYPE_MAGNETIC_FIELD}) {
+        Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR}) {
       Sensor sensor = ShadowSensor.newInstance(type);
       shadowOf(sensor).setMaximumRange(78.4f);
       shadowOf(sensors).addSensor(sensor);

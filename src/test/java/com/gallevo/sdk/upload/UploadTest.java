@@ -144,6 +144,14 @@ public class UploadTest {
     recordTrip(3);
     harness.uploader.runUploadCycle(false);
     assertEquals(3, LocalServers.points(LocalServers.messages(sqs)).get(ZDRDataType.GPS).size());
+
+    // That trip is on the server now, so a new fix alone leaves the next cycle waiting.
+    GPS.Builder fix = new GPS.Builder();
+    fix.timestamp = start + 300_000L;
+    harness.store.storeGps(fix.build(), false);
+    harness.store.flushIfDue(true);
+    harness.uploader.runUploadCycle(false);
+    assertTrue(LocalServers.messages(sqs).isEmpty());
   }
 
   @Test
