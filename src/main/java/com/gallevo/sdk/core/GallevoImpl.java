@@ -271,6 +271,10 @@ public final class GallevoImpl {
         this.stopSdk();
 
         // fall through and set up the SDK with the new configuration
+      } else if (isSetup()) {
+        // Without a reset the preferences stay, but the old runtime objects are still released
+        // before new ones replace them.
+        teardownInternal();
       }
     }
 
@@ -1074,7 +1078,7 @@ public final class GallevoImpl {
   }
 
   /**
-   * Runs doSetup off the main thread, then calls notifySetupResult on the main thread.
+   * Runs setupWithFallback off the main thread, then calls notifySetupResult on the main thread.
    */
   private final class SetupTask extends AsyncTask {
 
@@ -1098,7 +1102,7 @@ public final class GallevoImpl {
 
     @Override
     protected final Object doInBackground(Object[] paramsObject) {
-      SetupResult res = GallevoImpl.this.doSetup(
+      SetupResult res = GallevoImpl.this.setupWithFallback(
           this.context,
           this.gallevoConfiguration,
           this.tag,

@@ -583,8 +583,9 @@ public final class DataPointStore extends SQLiteOpenHelper {
           dataPointField.set(target,
               cursor.getFloat(cursor.getColumnIndex(fieldName)));
         } else if (fieldType.isEnum()) {
-          Enum<?> value = Enum.valueOf((Class) dataPointField.getType(),
-              cursor.getString(cursor.getColumnIndex(fieldName)));
+          // A NULL column, as a null enum field is stored, reads back as null.
+          String name = cursor.getString(cursor.getColumnIndex(fieldName));
+          Enum<?> value = name == null ? null : Enum.valueOf((Class) dataPointField.getType(), name);
           dataPointField.set(target, value);
         }
     }

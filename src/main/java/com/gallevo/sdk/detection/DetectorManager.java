@@ -122,6 +122,8 @@ public final class DetectorManager extends BroadcastReceiver {
 		// Clearing first means a repeated start replaces the detectors instead of adding
 		// duplicates. TripTrailDetector is always present.
 		this.detectors.clear();
+		// Likewise the receiver is registered once, however many times start is called.
+		this.broadcastManager.unregisterReceiver(this);
 		boolean usePostedSpeedLimits = config.usesPostedSpeedLimit();
 
 		this.detectors.add(new TripTrailDetector(eventSink, broadcastManager, tripStartTimestamp, usePostedSpeedLimits));

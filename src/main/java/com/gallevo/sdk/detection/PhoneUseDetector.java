@@ -428,7 +428,8 @@ public final class PhoneUseDetector extends EventDetector {
       sumZ += motion.gyroscopeZ;
     }
 
-    int n = motions.size();
+    // Only the motions inside the session were summed, not the lead-in before it.
+    int n = gyroXValues.size();
     double stdX = Math.sqrt((sqrSumX - sumX * sumX / n)/(n-1));
     double stdY = Math.sqrt((sqrSumY - sumY * sumY / n)/(n-1));
     double stdZ = Math.sqrt((sqrSumZ - sumZ * sumZ / n)/(n-1));

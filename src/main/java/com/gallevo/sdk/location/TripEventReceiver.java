@@ -402,7 +402,7 @@ public final class TripEventReceiver extends BroadcastReceiver {
       sendIntent(i);
   }
 
-    private void sendIntent(Intent i) {
+    private synchronized void sendIntent(Intent i) {
         // With no service class set, the intent is dropped.
         if (this.serviceClassName != null) {
             // Makes the intent explicit, so only the host's named service receives it.

@@ -130,9 +130,9 @@ public final class MotionSensorListener extends SensorListenerBase {
         // rotationMatrix itself is kept, and startUpdates sets the compass fallback again.
         gravity = magneticField = null;
 
-        // The future is cancelled without interrupting, then we wait up to 5 s for a running
-        // sample to finish, and only then interrupt. The exceptions are ignored because the wait
-        // alone is the point.
+        // The future is cancelled without interrupting; get then returns at once, so a sample
+        // still running may find handler cleared below, and then sends nothing. A future still
+        // not done is interrupted. The exceptions are ignored.
         samplingFuture.cancel(false);
         try {
             samplingFuture.get(5, TimeUnit.SECONDS);
@@ -145,8 +145,6 @@ public final class MotionSensorListener extends SensorListenerBase {
             samplingFuture.cancel(true);
         }
 
-        // Cleared only after the sampler has stopped, since MotionSampler.run dereferences
-        // handler.
         handler = null;
         Logger.log("Stopped motion updates");
     }
@@ -288,7 +286,12 @@ public final class MotionSensorListener extends SensorListenerBase {
             // The timestamp is the sampling time, not the time of any sensor event.
             Motion motion = snapshot();
             motion.timestamp = ClockUtils.getTimestamp();
-            Message message = handler.obtainMessage();
+            // Read after snapshot() took the lock; null once updates have stopped.
+            Handler target = handler;
+            if (target == null) {
+                return;
+            }
+            Message message = target.obtainMessage();
             Bundle data = new Bundle();
             data.putParcelable("MotionPoint", motion);
             message.setData(data);

@@ -42,10 +42,11 @@ public final class SmoothingFilter {
     final float[] filter(float[] values) {
         long timestamp = ClockUtils.getTimestamp();
         // lastFilterTime only advances when a result is returned. The gap is therefore measured
-        // from the last output, not from the last sample.
+        // from the last output, not from the last sample. A reset clears it, so the queues refill.
         if (lastFilterTime != -1 && timestamp - lastFilterTime > 5000) {
             // Queued samples are too old, start over
             reset();
+            lastFilterTime = -1;
         }
         // This check comes after the staleness check, so an invalid sample can still clear the
         // queues.

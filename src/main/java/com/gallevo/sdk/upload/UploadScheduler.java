@@ -3,7 +3,6 @@ package com.gallevo.sdk.upload;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 
 import com.gallevo.sdk.data.AccidentSummary;
 import com.gallevo.sdk.data.ClientSnapshot;
@@ -169,8 +168,9 @@ public final class UploadScheduler {
             satisfied = false;
 
         } else if (!forced) {
-            // This checks that the Wifi radio is on, not that the active network is Wifi.
-            if (((WifiManager) context.getSystemService("wifi")).isWifiEnabled()) {
+            // The active network must be Wifi; a Wifi radio that is on but joined to no network
+            // does not count.
+            if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 Logger.log("Wifi connected");
                 satisfied = true;
             } else {

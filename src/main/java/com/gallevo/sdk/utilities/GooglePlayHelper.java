@@ -60,6 +60,7 @@ public class GooglePlayHelper {
                 settingsResult.locationSettingsResultFromGooglePlayService = locationSettingsResult;
             }
         }
+        build.disconnect();
         return settingsResult;
     }
 }

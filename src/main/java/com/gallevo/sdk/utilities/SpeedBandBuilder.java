@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Splits a speed trace into 5 mph bands and saves each band through the store as it closes.
- * currentBand is kept between calls.
+ * Each call ends by saving its open band, so the next call starts a new one.
  */
 public final class SpeedBandBuilder {
 
@@ -104,6 +104,7 @@ public final class SpeedBandBuilder {
 
         // Saves the open band with the last point's timestamp as its end.
         flushBand(points.get(points.size() - 1).timestamp);
+        currentBand = null;
     }
 
     private void flushBand(long timestampEnd) {

@@ -1,6 +1,7 @@
 package com.gallevo.sdk.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -55,6 +56,10 @@ public class DataPointStoreTest {
     store.queuePoint(fix.build());
     store.saveTrip(trip);
     store.queuePoint(event);
+    // An event with no type before it, stored with its type column NULL.
+    Event untyped = new Event();
+    untyped.timestamp = 1500L;
+    store.queuePoint(untyped);
     store.flushIfDue(true);
 
     List<GPS> fixes = store.getGpsPoints(0, Long.MAX_VALUE);
@@ -66,8 +71,10 @@ public class DataPointStoreTest {
     assertEquals("track-1", trips.get(0).trackingId);
     assertEquals(1234.5, trips.get(0).distance, 0);
     List<Event> events = store.getEvents(0, Long.MAX_VALUE);
-    assertEquals(ZDREventType.HardBrake, events.get(0).eventType);
-    assertEquals(event.data, events.get(0).data);
+    assertEquals(2, events.size());
+    assertNull(events.get(0).eventType);
+    assertEquals(ZDREventType.HardBrake, events.get(1).eventType);
+    assertEquals(event.data, events.get(1).data);
     store.shutdown();
   }
 

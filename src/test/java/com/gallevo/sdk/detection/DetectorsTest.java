@@ -172,8 +172,11 @@ public class DetectorsTest {
     assertEquals(100, drive.score.gallevoScore);
   }
 
-  /** Leaves in the store what a drive cut short leaves: its partial trip, fixes and motions. */
-  private void recoveredTrip(String trackingId, double metersPerSecond) {
+  /**
+   * Leaves in the store what a drive cut short leaves: its partial trip, fixes and motions, with
+   * the phone turning to and fro at `shake` rad/s while it is used.
+   */
+  private void recoveredTrip(String trackingId, double metersPerSecond, double shake) {
     DataPointStore store = rig.harness.store;
     long start = ClockUtils.getTimestamp() - 60_000L;
     Trip trip = new Trip();
@@ -194,7 +197,7 @@ public class DetectorsTest {
       Motion.MotionBuilder motion = new Motion.MotionBuilder();
       motion.timestamp = start + i * 200L;
       if (i >= 50 && i < 100) {
-        motion.gyroscopeX = 0.6 * Math.sin(2.1 * i);
+        motion.gyroscopeX = i % 2 == 0 ? shake : -shake;
         motion.gyroscopeY = -motion.gyroscopeX;
         motion.gyroscopeZ = 0.8 * motion.gyroscopeX;
         motion.roll = Math.IEEEremainder(Math.PI / 4 * i, 2 * Math.PI);
@@ -207,7 +210,7 @@ public class DetectorsTest {
   @Test
   public void recoveredPartialTripRunsPostTripDetectors() throws Exception {
     rig = new DriveRig(null);
-    recoveredTrip("trip-1", 36);
+    recoveredTrip("trip-1", 36, 0.6);
     rig.harness.tripManager.savePartialTrip();
     rig.idle();
 
@@ -219,10 +222,22 @@ public class DetectorsTest {
   }
 
   @Test
+  public void phoneUseWhileThePhoneSwingsHardIsExcluded() throws Exception {
+    rig = new DriveRig(null);
+    // In the session the x turn rate deviates by over 1.32 rad/s; the still lead-in before it
+    // is no part of that deviation.
+    recoveredTrip("trip-1", 36, 1.4);
+    rig.harness.tripManager.savePartialTrip();
+    rig.idle();
+
+    assertEquals("[SPEEDING/NOT_AVAILABLE]", kinds(rig.driveEnd()).toString());
+  }
+
+  @Test
   public void invalidTripCarriesNeitherEventsNorScore() throws Exception {
     rig = new DriveRig(null);
     // An automatic trip whose fixes report speed but never move
-    recoveredTrip("", 0);
+    recoveredTrip("", 0, 0.6);
     rig.harness.tripManager.savePartialTrip();
     rig.idle();
 

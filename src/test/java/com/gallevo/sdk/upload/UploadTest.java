@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 
 import com.amazonaws.services.sqs.AmazonSQSClient;
@@ -136,7 +137,10 @@ public class UploadTest {
   public void onCellularACycleWaitsForATripWhenTheSettingsSaySo() throws Exception {
     TripPayload settings = SdkHarness.settings(TripStartDetectionModeAndroid.Default);
     settings.dataBundle.setCellularUploadNeedsTrip(true);
-    ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+    // The Wifi radio is on but joined to no network; mobile data is the active network.
+    ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+    assertEquals(ConnectivityManager.TYPE_MOBILE, ((ConnectivityManager)
+        app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getType());
     startSdk(settings);
     harness.uploader.runUploadCycle(false);
     assertTrue(LocalServers.messages(sqs).isEmpty());
