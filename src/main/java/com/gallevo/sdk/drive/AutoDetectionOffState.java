@@ -65,7 +65,7 @@ public final class AutoDetectionOffState extends DriveState {
         tripManager.stopLocationTracking();
         tripManager.stopGeofenceMonitor();
         tripManager.stopActivityMonitor();
-        driveContextHolder.resetTripData();
+        driveContextHolder.resetWalkingClassifier();
         break;
       case DRIVE_ENDING:
       case DRIVE_ENDING_BY_WALKING:
@@ -78,7 +78,7 @@ public final class AutoDetectionOffState extends DriveState {
         tripManager.stopActivityUpdates();
         tripManager.stopGeofenceMonitor();
         tripManager.stopActivityMonitor();
-        driveContextHolder.resetTripData();
+        driveContextHolder.resetWalkingClassifier();
         break;
       case MANUAL_DRIVE:
         tripManager.stopDrive(

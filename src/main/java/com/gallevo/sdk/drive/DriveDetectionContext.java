@@ -10,7 +10,7 @@ import com.gallevo.sdk.thrift.TripStartDetectionModeAndroid;
 final class DriveDetectionContext {
   GallevoDriveDetectionMode driveDetectionMode;
   TripStartDetectionModeAndroid startDetectionMode;
-  TripData tripData;
+  WalkingClassifier walkingClassifier;
   /**
    * The constructor does not set this, so it is null until assigned elsewhere.
    * ReadyForDriveGpsOnState sets it back to null.
@@ -23,16 +23,16 @@ final class DriveDetectionContext {
       DataPointStore dataStore) {
     this.driveDetectionMode = driveDetectionMode;
     this.startDetectionMode = startDetectionMode;
-    tripData = new TripData();
+    walkingClassifier = new WalkingClassifier();
 
     tripRecorder = new TripRecorder(dataStore);
     return;
   }
 
-  final void resetTripData() {
-    // This replaces the object instead of clearing it, so code still holding the old TripData
-    // keeps its old contents.
-    tripData = new TripData();
+  final void resetWalkingClassifier() {
+    // This replaces the object instead of clearing it, so code still holding the old
+    // WalkingClassifier keeps its old contents.
+    walkingClassifier = new WalkingClassifier();
     return;
   }
 }

@@ -9,10 +9,10 @@ import java.util.concurrent.ScheduledFuture;
 public final class DriveEndCallback {
 
     ScheduledExecutorService executorService;
-    private ActivityConfidence stateMachine;
+    private TripStateMachine stateMachine;
     private ScheduledFuture<?> timeoutFuture;
 
-    public DriveEndCallback(final ActivityConfidence stateMachine,
+    public DriveEndCallback(final TripStateMachine stateMachine,
                             final ScheduledExecutorService executorService) {
         this.stateMachine = stateMachine;
         this.executorService = executorService;

@@ -14,12 +14,12 @@ import java.util.Date;
  * drive on GPS loss, a stop, or 60 seconds in this state.
  */
 final class DriveEndingByWalkingState extends DriveState {
-  private static final int WALK_SAMPLES_TO_IN_DRIVE = 3;
+  private static final int IN_VEHICLE_SAMPLES_TO_IN_DRIVE = 3;
   private static final int SPEED_SAMPLES_TO_IN_DRIVE_FROM_WALK = 3;
   private static final long DRIVE_ENDING_BY_WALKING_TIMEOUT_SECONDS = 60;
-  private static final double SPEED_THRESHOLD_RAW_MPS = 2.2351999282836914;
+  static final double SPEED_THRESHOLD_RAW_MPS = 2.2351999282836914;
 
-  private int walkingCount = 0;
+  private int inVehicleCount = 0;
 
   // Stored Values
   private GPS lastGps;
@@ -52,14 +52,14 @@ final class DriveEndingByWalkingState extends DriveState {
   @Override
   public DriveStartType onActivityRecognition(ActivityRecognitionResult activityRecognitionResult) {
     DriveStartType newState = stateHolder.state;
-    int confidence = ActivityConfidence.getConfidence(activityRecognitionResult);
+    int confidence = TripStateMachine.getConfidence(activityRecognitionResult);
     if (confidence  >= 90) {
-      ++walkingCount;
+      ++inVehicleCount;
     }
     // The count is reset only on success, so the three confident samples need not be consecutive.
-    if (walkingCount >= WALK_SAMPLES_TO_IN_DRIVE) {
+    if (inVehicleCount >= IN_VEHICLE_SAMPLES_TO_IN_DRIVE) {
       newState = DriveStartType.IN_DRIVE;
-      walkingCount = 0;
+      inVehicleCount = 0;
     } else {
       newState = checkTimeout(new Date().getTime());
     }

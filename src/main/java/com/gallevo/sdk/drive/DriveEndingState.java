@@ -18,7 +18,7 @@ import java.util.Date;
 public final class DriveEndingState extends DriveState {
 
   private long startSeconds = -1;
-  private int walkingCount = 0;
+  private int inVehicleCount = 0;
 
   // Stored Values
   private GPS lastGps;
@@ -66,16 +66,16 @@ public final class DriveEndingState extends DriveState {
       );
       newState = getInitialState();
     } else {
-      int confidence = ActivityConfidence.getConfidence(activityRecognitionResult);
+      int confidence = TripStateMachine.getConfidence(activityRecognitionResult);
       if (confidence >= 90) {
-        ++walkingCount;
+        ++inVehicleCount;
       }
 
       // Three samples at 90 or more send the state back to IN_DRIVE and restart the count. The
       // samples need not be consecutive.
-      if (walkingCount >= 3) {
+      if (inVehicleCount >= 3) {
         newState = DriveStartType.IN_DRIVE;
-        walkingCount = 0;
+        inVehicleCount = 0;
       } else {
         newState = checkTimeout(now);
       }
@@ -117,7 +117,7 @@ public final class DriveEndingState extends DriveState {
         // The list is never cleared, so five fixes at or above the threshold anywhere in this
         // state return to IN_DRIVE. DRIVE_ENDING_BY_WALKING needs only three.
         for (Double d : speeds) {
-          numSpeedPoints += (d >= 2.2351999282836914) ? 1 : 0;
+          numSpeedPoints += (d >= DriveEndingByWalkingState.SPEED_THRESHOLD_RAW_MPS) ? 1 : 0;
         }
 
         boolean isInVehicle = numSpeedPoints >= 5;

@@ -2,7 +2,7 @@ package com.gallevo.sdk.drive;
 
 /**
  * States of the drive detection state machine. STOP is entered only through
- * ActivityConfidence.stop().
+ * TripStateMachine.stop().
  */
 public enum DriveStartType {
     START,

@@ -45,19 +45,19 @@ public abstract class DriveState {
     }
 
     /**
-     * TripData lives in the shared context, so walking evidence carries over between states until
-     * the context resets it.
+     * WalkingClassifier lives in the shared context, so walking evidence carries over between
+     * states until the context resets it.
      */
     protected final boolean checkWalkingGps(final GPS gps) {
-        TripData tripData = driveContextHolder.tripData;
-        tripData.updateGps(gps);
-        return tripData.isWalking();
+        WalkingClassifier walkingClassifier = driveContextHolder.walkingClassifier;
+        walkingClassifier.updateGps(gps);
+        return walkingClassifier.isWalking();
     }
 
     protected final boolean checkWalkingMotion(final Motion motion) {
-        TripData tripData = driveContextHolder.tripData;
-        tripData.updateMotion(motion);
-        return tripData.isWalking();
+        WalkingClassifier walkingClassifier = driveContextHolder.walkingClassifier;
+        walkingClassifier.updateMotion(motion);
+        return walkingClassifier.isWalking();
     }
 
     // Evaluated once, 8 minutes after the recorded start time.
@@ -65,21 +65,21 @@ public abstract class DriveState {
         TripRecorder tripRecorder = driveContextHolder.tripRecorder;
         if (!tripRecorder.evaluated && tripRecorder.startTime != -1) {
             // 8 * 1000 * 60 = 480000 ms. For example, with a start of 1,000,000 the check runs on
-            // the first GPS point at or after 1,480,000. Until then the stored tripValid is
+            // the first GPS point at or after 1,480,000. Until then the stored tripInvalid is
             // returned.
             if (gps.timestamp - tripRecorder.startTime >= 8 * 1000 * 60) {
                 Trip trip = new Trip();
                 trip.autoStart = true;
                 trip.timestamp = tripRecorder.startTime;
                 trip.timestampEnd = tripRecorder.startTime + 8 * 1000 * 60;
-                tripRecorder.tripValid = !TripValidator.isValidTrip(trip,
+                tripRecorder.tripInvalid = !TripValidator.isValidTrip(trip,
                         tripRecorder.dataStore.getGpsPoints(trip.timestamp, trip.timestampEnd));
                 // Latched so the GPS query runs only once per recording; TripRecorder.stop()
                 // clears it.
                 tripRecorder.evaluated = true;
             }
         }
-        return tripRecorder.tripValid;
+        return tripRecorder.tripInvalid;
     }
 
     final boolean checkStationary(final GPS gps) {
@@ -100,7 +100,7 @@ public abstract class DriveState {
      * Exit hook. It is called on the state being left, with the transition of the state being
      * entered. By default it does nothing.
      */
-    public void onStateEntered(final StateTransition fromState, final TripManager tripManager) {
+    public void onStateExited(final StateTransition toState, final TripManager tripManager) {
     }
 
     public abstract void onStateEntered(final StateTransition fromState,
@@ -149,12 +149,12 @@ public abstract class DriveState {
     }
 
     static DriveStartType initialState(final GallevoDriveDetectionMode detectionMode,
-                                       final TripStartDetectionModeAndroid updateConfidenceMode) {
-        // AUTO_OFF wins whatever the update mode is. Otherwise, NoGoogleActivityRecognitionMode
+                                       final TripStartDetectionModeAndroid startDetectionMode) {
+        // AUTO_OFF wins whatever the start mode is. Otherwise, NoGoogleActivityRecognitionMode
         // starts in READY_FOR_DRIVE_GPS_ON.
         switch (detectionMode) {
             default:
-                switch (updateConfidenceMode) {
+                switch (startDetectionMode) {
                     case NoGoogleActivityRecognitionMode:
                         return DriveStartType.READY_FOR_DRIVE_GPS_ON;
                     default:

@@ -13,8 +13,8 @@ final class GpsTracker extends SpeedTracker {
 
     private TimeWindowQueue<GPS> gpsPoints = new TimeWindowQueue<GPS>(300, GPS.class);
 
-    GpsTracker(final long windowSizeMillis) {
-        super(windowSizeMillis, 5);
+    GpsTracker(final long startTimestamp) {
+        super(startTimestamp, 5);
     }
 
     @Override

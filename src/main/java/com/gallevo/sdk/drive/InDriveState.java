@@ -21,7 +21,7 @@ public final class InDriveState extends DriveState {
   @Override
   public DriveStartType onActivityRecognition(ActivityRecognitionResult activityRecognitionResult) {
     DriveStartType newState = stateHolder.state;
-    int confidence = ActivityConfidence.getConfidence(activityRecognitionResult);
+    int confidence = TripStateMachine.getConfidence(activityRecognitionResult);
     boolean inDrive = false;
 
     // Confidence of 25 or less counts as not driving, so a single low-confidence sample moves to

@@ -46,9 +46,9 @@ final class ManualDriveState extends DriveState {
   }
 
   @Override
-  public DriveStartType onManualDriveStart(String tID) {
+  public DriveStartType onManualDriveStart(String newTrackingId) {
     // A second start keeps the first trip and its trackingId. The new id is only logged.
-    Logger.log("Manual trip with tracking Id " + tID + " already in progress");
+    Logger.log("Manual trip with tracking Id " + newTrackingId + " already in progress");
     return DriveStartType.MANUAL_DRIVE;
   }
 
@@ -77,11 +77,11 @@ final class ManualDriveState extends DriveState {
       case READY_FOR_DRIVE:
         tripManager.stopActivityUpdates();
         tripManager.startDrive(trackingId, null);
-        driveContextHolder.resetTripData();
+        driveContextHolder.resetWalkingClassifier();
         break;
       case READY_FOR_DRIVE_GPS_ON:
         tripManager.startDrive(trackingId, null);
-        driveContextHolder.resetTripData();
+        driveContextHolder.resetWalkingClassifier();
         break;
       case AUTO_DETECTION_OFF:
         tripManager.startDrive(trackingId, null);
@@ -98,7 +98,7 @@ final class ManualDriveState extends DriveState {
         // The null second argument leaves the start time to startDrive, unlike automatic starts,
         // which pass the recorded one.
         tripManager.startDrive(trackingId, null);
-        driveContextHolder.resetTripData();
+        driveContextHolder.resetWalkingClassifier();
         break;
       default:
         break;

@@ -65,7 +65,7 @@ public final class MaybeInDriveState extends DriveState {
     }
 
 
-    int confidence = ActivityConfidence.getConfidence(result);
+    int confidence = TripStateMachine.getConfidence(result);
     // Three samples at 90 or more move to IN_DRIVE, and they need not be consecutive. Each also
     // counts toward the start time.
     if (confidence >= 90) {
@@ -213,7 +213,7 @@ public final class MaybeInDriveState extends DriveState {
         // From READY_FOR_DRIVE, location tracking and the activity monitor start here. Other
         // entries rely on reportIllegalFrom.
         tripManager.startLocationTracking(TripUtils.createLocationRequest());
-        driveContextHolder.resetTripData();
+        driveContextHolder.resetWalkingClassifier();
         tripManager.startActivityMonitor();
         break;
       default:

@@ -18,6 +18,6 @@ public final class RatioCounter {
     if (sampleCount == 0) {
       return 0.0;
     }
-    return (double)positiveCount * 1.0 / (double)sampleCount;
+    return (double) positiveCount / sampleCount;
   }
 }

@@ -8,7 +8,6 @@ import com.gallevo.sdk.location.TripManager;
 import com.gallevo.sdk.utilities.ClockUtils;
 import com.gallevo.sdk.utilities.TripUtils;
 
-import java.util.List;
 
 /**
  * Moves to IN_DRIVE once tracker.speed exceeds 500 and records the trip start as the start of the
@@ -111,7 +110,7 @@ public final class ReadyForDriveGpsOnState extends DriveState {
         tripManager.stopDrive(
             oldStateTransition.metadata.getString("kTripEndReason"));
         tripManager.stopActivityMonitor();
-        driveContextHolder.resetTripData();
+        driveContextHolder.resetWalkingClassifier();
         driveContextHolder.tripRecorder.stop();
         driveContextHolder.stationaryDetector = null;
         break;
@@ -139,20 +138,20 @@ public final class ReadyForDriveGpsOnState extends DriveState {
   }
 
   @Override
-  public void onStateEntered(StateTransition oldStateTransition,
+  public void onStateExited(StateTransition newStateTransition,
       TripManager tripManager) {
-    switch (oldStateTransition.state) {
+    switch (newStateTransition.state) {
       case IN_DRIVE:
-        // Uses the tracker that the three-argument onStateEntered creates when leaving IN_DRIVE.
+        // Hands on the points of the tracker that onStateEntered created.
         tripManager.restoreGpsPoints(this.tracker.getRecentPoints());
         break;
       case MANUAL_DRIVE:
-        tripManager.restoreGpsPoints((List) null);
+        tripManager.restoreGpsPoints(null);
         break;
       case AUTO_DETECTION_OFF:
         break;
       default:
-        reportIllegalTo(oldStateTransition.state);
+        reportIllegalTo(newStateTransition.state);
         break;
     }
   }

@@ -45,7 +45,7 @@ public final class ReadyForDriveState extends DriveState {
                 // restarted in this branch.
                 tripManager.stopLocationTracking();
                 tripManager.stopActivityMonitor();
-                driveContextHolder.resetTripData();
+                driveContextHolder.resetWalkingClassifier();
                 break;
             case DRIVE_ENDING:
                 // fall through
@@ -55,7 +55,7 @@ public final class ReadyForDriveState extends DriveState {
                 callback.cancelTimeout();
                 tripManager.stopDrive(fromState.metadata.getString("kTripEndReason"));
                 tripManager.stopActivityMonitor();
-                driveContextHolder.resetTripData();
+                driveContextHolder.resetWalkingClassifier();
                 driveContextHolder.tripRecorder.stop();
                 driveContextHolder.stationaryDetector = null;
                 break;
@@ -73,8 +73,8 @@ public final class ReadyForDriveState extends DriveState {
     @Override
     public final DriveStartType onActivityRecognition(
             final ActivityRecognitionResult activityResult) {
-        final int currentConfidence = ActivityConfidence.getConfidence(activityResult);
-        final int lastConfidence = (lastActivity != null) ? ActivityConfidence.getConfidence(
+        final int currentConfidence = TripStateMachine.getConfidence(activityResult);
+        final int lastConfidence = (lastActivity != null) ? TripStateMachine.getConfidence(
                 lastActivity) : -1;
 
         final DriveStartType newState;

@@ -29,7 +29,7 @@ public final class StopState extends DriveState {
         tripManager.stopActivityUpdates();
         tripManager.stopGeofenceMonitor();
         tripManager.stopActivityMonitor();
-        driveContextHolder.resetTripData();
+        driveContextHolder.resetWalkingClassifier();
         // Cleared so that the next checkStationary call builds a fresh detector from its own GPS
         // timestamp.
         driveContextHolder.stationaryDetector = null;

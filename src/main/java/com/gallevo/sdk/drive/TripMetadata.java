@@ -11,7 +11,7 @@ public final class TripMetadata {
   }
 
   public final void setLong(String key, long value) {
-    values.put(key, new Long(value));
+    values.put(key, value);
   }
 
   public final String getString(String key) {

@@ -9,7 +9,7 @@ final public class TripRecorder {
 
     DataPointStore dataStore;
     long startTime = -1;
-    boolean tripValid = false;
+    boolean tripInvalid = false;
     boolean evaluated = false;
 
     public TripRecorder(DataPointStore dataStore) {
@@ -20,7 +20,7 @@ final public class TripRecorder {
 
     public final void stop() {
         startTime = -1;
-        tripValid = false;
+        tripInvalid = false;
         evaluated = false;
     }
 }

@@ -34,7 +34,7 @@ import com.gallevo.sdk.detection.EventDetector;
 import com.gallevo.sdk.detection.PhoneUseDetector;
 import com.gallevo.sdk.detection.SpeedingDetector;
 import com.gallevo.sdk.detection.accident.AccidentRecord;
-import com.gallevo.sdk.drive.ActivityConfidence;
+import com.gallevo.sdk.drive.TripStateMachine;
 import com.gallevo.sdk.drive.DriveStartType;
 import com.gallevo.sdk.drive.EndReason;
 import com.gallevo.sdk.sensing.MotionSensorListener;
@@ -68,7 +68,7 @@ public final class TripManager {
   public TripTracker activeDrive;
   private PartialTripFinder driveTracker;
 
-  ActivityConfidence driveDetector;
+  TripStateMachine driveDetector;
 
   private MotionSensorListener activityMonitor;
   private LocationUpdateManager locationTracker;
@@ -128,7 +128,7 @@ public final class TripManager {
     Trip2 sdkConfigProto = sdkConfig.tripStartConfig == null ? new Trip2() : new Trip2(sdkConfig.tripStartConfig);
 
     driveDetector =
-        new ActivityConfidence(
+        new TripStateMachine(
             context,
             mode,
             sdkConfigProto.isSetTripStartDetectionMode() ?

@@ -69,16 +69,16 @@ public final class SmoothingFilter {
             int mirror = WEIGHTS.length - i - 1;
             float weight = WEIGHTS[i];
             if (i == mirror) {
-                x += (Float) xSamples.getItems().get(i) * weight;
-                y += (Float) ySamples.getItems().get(i) * weight;
-                z += (Float) zSamples.getItems().get(i) * weight;
+                x += xSamples.getItems().get(i) * weight;
+                y += ySamples.getItems().get(i) * weight;
+                z += zSamples.getItems().get(i) * weight;
             } else {
-                x += ((Float) xSamples.getItems().get(mirror)
-                        + (Float) xSamples.getItems().get(i)) * weight;
-                y += ((Float) ySamples.getItems().get(mirror)
-                        + (Float) ySamples.getItems().get(i)) * weight;
-                z += ((Float) zSamples.getItems().get(mirror)
-                        + (Float) zSamples.getItems().get(i)) * weight;
+                x += (xSamples.getItems().get(mirror)
+                        + xSamples.getItems().get(i)) * weight;
+                y += (ySamples.getItems().get(mirror)
+                        + ySamples.getItems().get(i)) * weight;
+                z += (zSamples.getItems().get(mirror)
+                        + zSamples.getItems().get(i)) * weight;
             }
         }
         // A zero-length filtered vector makes the division below yield NaN or infinity.

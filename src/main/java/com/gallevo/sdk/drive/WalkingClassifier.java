@@ -13,7 +13,7 @@ import java.util.Map;
  * Walking classifier. It scores 5000 ms windows of motion samples, collected while GPS fixes
  * report rawSpeed below 5, with logistic regression.
  */
-public final class TripData {
+public final class WalkingClassifier {
 
     /**
      * Logistic regression weights, indexed by feature id.
@@ -49,7 +49,7 @@ public final class TripData {
      */
     private boolean walking = false;
 
-    public TripData() {
+    public WalkingClassifier() {
         this.motionCount = 0;
         this.walking = false;
     }
@@ -245,7 +245,7 @@ public final class TripData {
     }
 
     private boolean hasEnoughMotion() {
-        return motionCount >= 10.0;
+        return motionCount >= 10;
     }
 
     private void countSignificant(final WalkingFeature feature, final double sample) {

@@ -18,7 +18,7 @@ import java.util.concurrent.ScheduledExecutorService;
  * Drives the state machine. Every public entry point is synchronized, so events and transitions on
  * one instance run one at a time.
  */
-public final class ActivityConfidence {
+public final class TripStateMachine {
 
     DriveState currentState;
 
@@ -30,16 +30,17 @@ public final class ActivityConfidence {
     DriveDetectionContext driveContextHolder;
     private boolean started = false;
 
-    public ActivityConfidence(final Context applicationContext,
-                              final GallevoDriveDetectionMode detectionMode,
-                              final TripStartDetectionModeAndroid updateMode,
-                              final TripManager tripManager,
-                              final DataPointStore dataStore,
-                              final ScheduledExecutorService executorService) {
+    public TripStateMachine(final Context applicationContext,
+                            final GallevoDriveDetectionMode detectionMode,
+                            final TripStartDetectionModeAndroid startDetectionMode,
+                            final TripManager tripManager,
+                            final DataPointStore dataStore,
+                            final ScheduledExecutorService executorService) {
         this.tripManager = tripManager;
         this.driveEndCallback = new DriveEndCallback(this, executorService);
         this.context = applicationContext;
-        this.driveContextHolder = new DriveDetectionContext(detectionMode, updateMode, dataStore);
+        this.driveContextHolder =
+                new DriveDetectionContext(detectionMode, startDetectionMode, dataStore);
     }
 
     public synchronized final void start(DriveStartType type) {
@@ -47,12 +48,12 @@ public final class ActivityConfidence {
         // ReadyForDriveState saves a partial trip and starts detection.
         this.currentState = createState(type, driveContextHolder, null);
 
-        final DriveState.StateTransition startState = new DriveState.StateTransition();
-        startState.state = DriveStartType.START;
+        final DriveState.StateTransition startTransition = new DriveState.StateTransition();
+        startTransition.state = DriveStartType.START;
 
         Logger.log("UserState starting with %s", type.name());
 
-        currentState.onStateEntered(startState, tripManager, driveEndCallback);
+        currentState.onStateEntered(startTransition, tripManager, driveEndCallback);
         // Set only after the first state has finished entering, so events arriving earlier are
         // dropped.
         started = true;
@@ -148,7 +149,7 @@ public final class ActivityConfidence {
         // transition, and the new state's entry hook sees the old state's transition, including
         // its metadata.
         currentState = createState(newState, driveContextHolder, manualDriveId);
-        prevState.onStateEntered(currentState.getTransition(), tripManager);
+        prevState.onStateExited(currentState.getTransition(), tripManager);
         currentState.onStateEntered(prevState.getTransition(), tripManager, driveEndCallback);
     }
 
