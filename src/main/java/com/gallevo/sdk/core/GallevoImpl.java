@@ -948,7 +948,7 @@ public final class GallevoImpl {
         confidence,
         driveDetector.activeDrive.trip.timestamp,
         this.prefs);
-    AccidentRecord record = AccidentDetector.buildAccidentState(
+    AccidentRecord record = AccidentDetector.buildAccidentRecord(
         sensorFailures.toString(),
         accidentInfo,
         scores,

@@ -45,11 +45,11 @@ import org.json.JSONObject;
  */
 public final class AccidentDetector extends EventDetector {
     /** Constants **/
-    private static final int SAMPLE_QUEUE_SIZE = 150;
+    private static final int SAMPLE_WINDOW_SECONDS = 150;
     /**
      * GPS fixes with horizontalAccuracy above 30 are dropped, except the first fix of the queue.
      */
-    private static final int MIN_HORIZONTAL_ACCURACY = 30;
+    private static final int MAX_HORIZONTAL_ACCURACY = 30;
     /**
      * 13.4112 m/s is exactly 30 mph (30 × 0.44704).
      */
@@ -143,9 +143,9 @@ public final class AccidentDetector extends EventDetector {
     public AccidentDetector(Context context,
                 DataPointStore sink, LocalBroadcastManager broadcastManager, JSONObject config, long tripStartTimestamp) {
         super(sink, broadcastManager, tripStartTimestamp);
-        this.gpsPoints = new TimeWindowQueue<GPS>(SAMPLE_QUEUE_SIZE, GPS.class);
-        this.accelPoints = new TimeWindowQueue<RawAccelerometer>(SAMPLE_QUEUE_SIZE, RawAccelerometer.class);
-        this.gravityPoints = new TimeWindowQueue<RawGravity>(SAMPLE_QUEUE_SIZE, RawGravity.class);
+        this.gpsPoints = new TimeWindowQueue<GPS>(SAMPLE_WINDOW_SECONDS, GPS.class);
+        this.accelPoints = new TimeWindowQueue<RawAccelerometer>(SAMPLE_WINDOW_SECONDS, RawAccelerometer.class);
+        this.gravityPoints = new TimeWindowQueue<RawGravity>(SAMPLE_WINDOW_SECONDS, RawGravity.class);
 
         this.context = context;
 
@@ -189,7 +189,7 @@ public final class AccidentDetector extends EventDetector {
         }
 
         AccidentInfo accidentInfo = accidentRecord.accidentInfo;
-        long now = accidentInfo.timestampMillis;
+        long accidentTime = accidentInfo.timestampMillis;
 
         LinkedList<RawAccelerometer> currentAccels = this.accelPoints.getPoints();
         LinkedList<RawGravity> currentGravities = this.gravityPoints.getPoints();
@@ -199,14 +199,14 @@ public final class AccidentDetector extends EventDetector {
         ListIterator<RawAccelerometer> iter = currentAccels.listIterator(currentAccels.size());
         while (iter.hasPrevious()) {
             RawAccelerometer accel = iter.previous();
-            if (Math.abs(now - accel.timestamp) <= HISTORICAL_POINT_THRESHOLD_MS) {
+            if (Math.abs(accidentTime - accel.timestamp) <= HISTORICAL_POINT_THRESHOLD_MS) {
                 eventSink.queuePoint(new AccidentRawAccelerometer(accel));
             }
         }
         ListIterator<RawGravity> iterG = currentGravities.listIterator(currentGravities.size());
         while (iterG.hasPrevious()) {
             RawGravity gravity = iterG.previous();
-            if (Math.abs(now - gravity.timestamp) <= HISTORICAL_POINT_THRESHOLD_MS) {
+            if (Math.abs(accidentTime - gravity.timestamp) <= HISTORICAL_POINT_THRESHOLD_MS) {
                 eventSink.queuePoint(new AccidentRawGravity(gravity));
             }
         }
@@ -219,8 +219,8 @@ public final class AccidentDetector extends EventDetector {
 
         Event event = new Event();
         event.eventType = eventType;
-        event.timestamp = now;
-        event.timestampEnd = now;
+        event.timestamp = accidentTime;
+        event.timestampEnd = accidentTime;
         event.eventDetectorId = "sdk_accident_v1";
         event.data = accidentRecord.toJson();
 
@@ -256,7 +256,7 @@ public final class AccidentDetector extends EventDetector {
          SdkPreferences prefs)
     {
         AccidentInfo info = new AccidentInfo();
-        info.driveId = Long.valueOf(driveId).toString();
+        info.driveId = Long.toString(driveId);
         // The location is null when no GPS fix is given.
         info.location = (gps != null) ? new LocationPoint(gps.latitude, gps.longitude) : null;
         info.timestampMillis = timestamp;
@@ -269,7 +269,7 @@ public final class AccidentDetector extends EventDetector {
         return info;
     }
 
-    public static AccidentRecord buildAccidentState(
+    public static AccidentRecord buildAccidentRecord(
         String accidentSettings,
         AccidentInfo accidentInfo,
         Map<String, Double> votes,
@@ -337,7 +337,7 @@ public final class AccidentDetector extends EventDetector {
             }
 
             // Reject low accuracy gps points
-            if (p.horizontalAccuracy > MIN_HORIZONTAL_ACCURACY) {
+            if (p.horizontalAccuracy > MAX_HORIZONTAL_ACCURACY) {
               return;
             }
         } catch (NoSuchElementException e) {

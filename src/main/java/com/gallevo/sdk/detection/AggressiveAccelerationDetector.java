@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public final class AggressiveAccelerationDetector extends EventDetector {
 
   LinkedList<GPS> recentGps = new LinkedList<GPS>();
-  Event lastEvent2;
+  Event lastDispatchedEvent;
 
   public AggressiveAccelerationDetector(DataPointStore pointStore,
                                         LocalBroadcastManager broadcastManager,
@@ -48,10 +48,10 @@ public final class AggressiveAccelerationDetector extends EventDetector {
 
     long timestamp = point2.timestamp;
     // Suppresses events within 2500 ms of the previously dispatched one.
-    if (null != lastEvent2 && timestamp - lastEvent2.timestamp < 2500) return;
+    if (null != lastDispatchedEvent && timestamp - lastDispatchedEvent.timestamp < 2500) return;
 
     Event event = newEvent(ZDREventType.AggressiveAcceleration, timestamp, point2, severity, ax);
-    lastEvent2 = event;
+    lastDispatchedEvent = event;
     dispatch(event);
   }
 
@@ -113,14 +113,14 @@ public final class AggressiveAccelerationDetector extends EventDetector {
     double d12 = point2.rawSpeed - point1.rawSpeed;
     double d23 = point3.rawSpeed - point2.rawSpeed;
     double d24 = point4.rawSpeed - point2.rawSpeed;
-    double distance12 = point0.distanceFrom(point2), distance23 = point4.distanceFrom(point2);
-    double speed12 = distance12 / ((point2.timestamp - point0.timestamp) / 1000.0);
-    double speed23 = distance23 / ((point4.timestamp - point2.timestamp) / 1000.0);
+    double distance02 = point0.distanceFrom(point2), distance24 = point4.distanceFrom(point2);
+    double speed02 = distance02 / ((point2.timestamp - point0.timestamp) / 1000.0);
+    double speed24 = distance24 / ((point4.timestamp - point2.timestamp) / 1000.0);
     double a02 = d02 / ((point2.timestamp - point0.timestamp) / 1000.0);
     double a12 = d12 / ((point2.timestamp - point1.timestamp) / 1000.0);
     double a23 = d23 / ((point3.timestamp - point2.timestamp) / 1000.0);
     double a24 = d24 / ((point4.timestamp - point2.timestamp) / 1000.0);
-    double a35 = (speed23 - speed12) * 2 / ((point4.timestamp - point0.timestamp) / 1000.0);
+    double a35 = (speed24 - speed02) * 2 / ((point4.timestamp - point0.timestamp) / 1000.0);
     // Repeats weight a24, a35 and a02 more heavily. ax is the mean of the 4th to 6th smallest of
     // these nine values.
     double[] array = { a02, a12, a23, a24, a24, a35, a35, a35, a02 };
@@ -135,6 +135,6 @@ public final class AggressiveAccelerationDetector extends EventDetector {
   @Override
   public final void stop(long tripEndTimestamp) {
     recentGps.clear();
-    lastEvent2 = null;
+    lastDispatchedEvent = null;
   }
 }

@@ -62,9 +62,9 @@ public final class DetectorManager extends BroadcastReceiver {
 		this(context, eventSink, LocalBroadcastManager.getInstance(context), config);
 	}
 
-	private DetectorManager(Context context, DataPointStore eventSink, LocalBroadcastManager bm, EventConfig config) {
+	private DetectorManager(Context context, DataPointStore eventSink, LocalBroadcastManager broadcastManager, EventConfig config) {
 		this.context = context;
-		this.broadcastManager = bm;
+		this.broadcastManager = broadcastManager;
 		this.detectors = new ArrayList<EventDetector>();
 		this.eventSink = eventSink;
 		this.config = config;
@@ -74,17 +74,17 @@ public final class DetectorManager extends BroadcastReceiver {
 	public synchronized void onReceive(Context context, Intent intent) {
 		// An intent without a point under kKeyNewPoint is ignored.
 		if (intent.getAction().equals("kNotificationNewMotionPoint")) {
-			Motion mp = intent.getParcelableExtra("kKeyNewPoint");
-			if (mp != null) {
+			Motion motion = intent.getParcelableExtra("kKeyNewPoint");
+			if (motion != null) {
 				for (EventDetector det : detectors) {
-					det.onMotion(mp);
+					det.onMotion(motion);
 				}
 			}
 		} else if (intent.getAction().equals("kNotificationNewGPSPoint")) {
-			GPS gp = intent.getParcelableExtra("kKeyNewPoint");
-			if (gp != null) {
+			GPS gps = intent.getParcelableExtra("kKeyNewPoint");
+			if (gps != null) {
 				for (EventDetector det : detectors) {
-					det.onGps(gp);
+					det.onGps(gps);
 				}
 			}
 		}
@@ -140,7 +140,7 @@ public final class DetectorManager extends BroadcastReceiver {
 					}
 					break;
 				case OverSpeeding:
-					Boolean gpsEnabled = sensorAvailability.isAvailable(android.location.LocationManager.GPS_PROVIDER);
+					boolean gpsEnabled = sensorAvailability.isAvailable(android.location.LocationManager.GPS_PROVIDER);
 					if (gpsEnabled && !usePostedSpeedLimits) {
 						this.detectors.add(new SpeedingDetector(eventSink, broadcastManager, tripStartTimestamp));
 					}

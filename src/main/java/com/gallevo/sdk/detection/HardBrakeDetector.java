@@ -20,7 +20,7 @@ import java.util.LinkedList;
 public final class HardBrakeDetector extends EventDetector {
 
   LinkedList<GPS> recentGps = new LinkedList<GPS>();
-  Event lastEvent2;
+  Event lastDispatchedEvent;
 
   public HardBrakeDetector(DataPointStore pointStore,
                            LocalBroadcastManager broadcastManager,
@@ -54,11 +54,11 @@ public final class HardBrakeDetector extends EventDetector {
 
     long timestamp = point2.timestamp;
     // Suppresses events within 2500 ms of the previously dispatched one.
-    if (null != lastEvent2 && timestamp - lastEvent2.timestamp < 2500) return;
+    if (null != lastDispatchedEvent && timestamp - lastDispatchedEvent.timestamp < 2500) return;
 
     Event event = AggressiveAccelerationDetector.newEvent(
         ZDREventType.HardBrake, timestamp, point2, severity, ax);
-    lastEvent2 = event;
+    lastDispatchedEvent = event;
     dispatch(event);
   }
 
@@ -69,6 +69,6 @@ public final class HardBrakeDetector extends EventDetector {
   @Override
   public final void stop(long tripEndTimestamp) {
     recentGps.clear();
-    lastEvent2 = null;
+    lastDispatchedEvent = null;
   }
 }

@@ -114,7 +114,7 @@ public final class PhoneUseDetector extends EventDetector {
     Interval candidate = PhoneUseState.findInterval(state.xStdSeries.currentRange(),
             state.yStdSeries.currentRange(), state.zStdSeries.currentRange());
     // Only intervals that ended more than 15 seconds ago are taken over
-    if (candidate != null && timestamp - candidate.endTime > 15000L) {
+    if (candidate != null && timestamp - candidate.endTime > PhoneUseState.MAX_GAP_MILLIS) {
       state.lastInterval = candidate;
     }
     // lastInterval persists across readings, so the same interval is offered again on later
@@ -141,8 +141,9 @@ public final class PhoneUseDetector extends EventDetector {
     }
     // Sample collection begins only when all three averaged deviations exceed 0.2. After that
     // every reading is kept until the next session clears the list.
-    boolean isAVal = stdXMovingAvg > 0.2 && stdYMovingAvg > 0.2 && stdZMovingAvg > 0.2;
-    if (!this.recentSamples.isEmpty() || isAVal) {
+    boolean allAxesAboveThreshold = stdXMovingAvg > PhoneUseState.STD_THRESHOLD
+        && stdYMovingAvg > PhoneUseState.STD_THRESHOLD && stdZMovingAvg > PhoneUseState.STD_THRESHOLD;
+    if (!this.recentSamples.isEmpty() || allAxesAboveThreshold) {
       Quaternion rotation = sample.rotation;
       double norm = rotation.w * rotation.w +
               rotation.x * rotation.x +
@@ -160,10 +161,10 @@ public final class PhoneUseDetector extends EventDetector {
    * session's end, which keeps sessions ordered and non-overlapping. Touching ends (equal times)
    * are accepted.
    */
-  private boolean canStartSession(Interval camdidate) {
-    return null != camdidate && camdidate.endTime >= camdidate.startTime &&
+  private boolean canStartSession(Interval candidate) {
+    return null != candidate && candidate.endTime >= candidate.startTime &&
             (this.sessions.isEmpty() ||
-                    this.sessions.get(this.sessions.size() -1).event.endTime <= camdidate.startTime);
+                    this.sessions.get(this.sessions.size() -1).event.endTime <= candidate.startTime);
   }
 
   /**
@@ -191,12 +192,12 @@ public final class PhoneUseDetector extends EventDetector {
 
     //Get PhoneUse Prediction
     boolean didFindSession = false;
-    double phone_use_duration = 0;
+    double phoneUseDuration = 0;
     for (PhoneUseSession session : this.sessions) {
-      phone_use_duration += (session.event.endTime - session.event.startTime);
+      phoneUseDuration += (session.event.endTime - session.event.startTime);
     }
     long tripDuration = tripEndTimestamp - tripStartTimestamp;
-    double percentage = phone_use_duration / tripDuration;
+    double percentage = phoneUseDuration / tripDuration;
     if (tripDuration < 0) {
       RuntimeException exception = new IllegalStateException("tripDuration negative. " +
               "start:" + tripStartTimestamp +
@@ -499,7 +500,7 @@ public final class PhoneUseDetector extends EventDetector {
     }
   }
 
-  public static Boolean hasRequiredSensors(SensorAvailability sensorAvailability) {
+  public static boolean hasRequiredSensors(SensorAvailability sensorAvailability) {
     return sensorAvailability.isAvailable("gyroscope") &&
         sensorAvailability.isAvailable("gps");
   }
@@ -526,19 +527,19 @@ public final class PhoneUseDetector extends EventDetector {
               endSample.timestamp < event.startTime || endSample.timestamp > event.endTime) {
         continue;
       }
-      double[] b1 = rotationBetween(startSample.rotation, midSample.rotation);
-      double[] b2 = rotationBetween(midSample.rotation, endSample.rotation);
-      averageAngle += b1[0];
-      averageAxisShift += Math.abs(axisDot(b1, b2));
+      double[] firstStep = rotationBetween(startSample.rotation, midSample.rotation);
+      double[] secondStep = rotationBetween(midSample.rotation, endSample.rotation);
+      averageAngle += firstStep[0];
+      averageAxisShift += Math.abs(axisDot(firstStep, secondStep));
       count += 1;
-      if (b1[0] > 0.175) {
+      if (firstStep[0] > 0.175) {
         if (null == lastTurnAxis) {
           turnCount += 1;
         } else {
-          averageTurnShift +=Math.abs(axisDot(lastTurnAxis, b1));
+          averageTurnShift +=Math.abs(axisDot(lastTurnAxis, firstStep));
           turnCount += 1;
         }
-        lastTurnAxis = b1;
+        lastTurnAxis = firstStep;
       }
     }
     Features result = new Features();

@@ -103,8 +103,8 @@ public final class SpeedingDetector extends EventDetector {
     // reset below.
     if (currentSegment != null &&
         currentSegment.endTime - currentSegment.startTime > 15000L) {
-      Double averageSpeed = MovingAverage.mean(currentSegment.speeds);
-      Double maxSpeed = Collections.max(currentSegment.speeds);
+      double averageSpeed = MovingAverage.mean(currentSegment.speeds);
+      double maxSpeed = Collections.max(currentSegment.speeds);
 
       JSONObject jsonObject = new JSONObject();
 

@@ -60,7 +60,7 @@ public final class TripTrailDetector extends EventDetector {
   private GPS endPoint;
   private GPS lastPoint;
   private TripTrail lastTrail;
-  private Double previousCourse = 0d;
+  private double previousCourse = 0d;
   private double unwrappedCourse = 0d;
   private double peakValue = -1;
   private int peakIndex;
@@ -132,7 +132,7 @@ public final class TripTrailDetector extends EventDetector {
           feature.computedCourse = course;
           saveFeature(feature);
           final double unwrappedCourse = unwrapCourse(course);
-          final TripTrailDetector.TrailPoint trailPoint = toTrailPoint(unwrappedCourse, features.getItems().get(i));
+          final TrailPoint trailPoint = toTrailPoint(unwrappedCourse, feature);
           addTrailPoint(trailPoint);
         }
         // Five trailing copies of the end feature push the last real points into the middle of the
@@ -259,9 +259,9 @@ public final class TripTrailDetector extends EventDetector {
             trailPoints.add(trailPoint);
           }
           for (int i = 0; i < GPS_BUFFER_PAD_SIZE; i++) {
-            final GPSDerivedFeature feature1 = features.getItems().get(i);
-            feature1.computedCourse = routeCourse;
-            saveFeature(feature1);
+            final GPSDerivedFeature bufferedFeature = features.getItems().get(i);
+            bufferedFeature.computedCourse = routeCourse;
+            saveFeature(bufferedFeature);
           }
         }
       }
@@ -317,15 +317,14 @@ public final class TripTrailDetector extends EventDetector {
           // ends are candidates, and the one with the smallest circular distance sum wins. On
           // equal sums, the later candidate wins. If no course qualifies, the result stays at the
           // midLeft bearing from before the jitter.
-          final double curr = (180 + angle1) % 360;
           double leftCourse = angle1;
-          double rightCourse = curr;
+          double rightCourse = angle2;
 
-          if (curr < angle1) {
-            leftCourse = curr;
+          if (angle2 < angle1) {
+            leftCourse = angle2;
             rightCourse = angle1;
           }
-          // count how many courses lie between curr and angle1
+          // count how many courses lie between angle2 and angle1
           int count = 0;
           for (int j = 0; j < courses.length; j++) {
             if (j != i
@@ -352,8 +351,7 @@ public final class TripTrailDetector extends EventDetector {
 
       // unwrapCourse keeps state, so it must run exactly once per course, in trail order.
       double unwrappedCourse = unwrapCourse(course);
-      int center2 = features.getItems().size() / 2;
-      GPSDerivedFeature feature = features.getItems().get(center2);
+      GPSDerivedFeature feature = f.get(center);
       feature.computedCourse = course;
       saveFeature(feature);
       TrailPoint trailPoint = toTrailPoint(unwrappedCourse, feature);
@@ -450,15 +448,15 @@ public final class TripTrailDetector extends EventDetector {
   /**
    * Pad the buffers with points taken from the given point.
    */
-  private void padBuffers(GPS endPoint) {
+  private void padBuffers(GPS source) {
     // Pads with (0, 0) points carrying the given accuracy and time. They go straight into
     // addGpsPoint, bypassing isNewPoint.
     for (int i = 0; i < GPS_BUFFER_PAD_SIZE; i++) {
       GPS.Builder endPadPoint = new GPS.Builder();
       endPadPoint.longitude = 0.0;
       endPadPoint.latitude = 0.0;
-      endPadPoint.horizontalAccuracy = endPoint.horizontalAccuracy;
-      endPadPoint.timestamp = endPoint.timestamp;
+      endPadPoint.horizontalAccuracy = source.horizontalAccuracy;
+      endPadPoint.timestamp = source.timestamp;
       endPadPoint.course = 0;
       addGpsPoint(endPadPoint.build());
     }
@@ -537,15 +535,13 @@ public final class TripTrailDetector extends EventDetector {
     // Each step is limited to between -180 and 180 and added to a running total. For example,
     // previous 350 and new 10 gives delta -340, which becomes +20. The first call measures from 0,
     // so 270 yields -90.
-    double prev = previousCourse;
-    double diff = unwrappedCourse;
-    double delta = course - prev;
+    double delta = course - previousCourse;
     if (delta < -180) {
       delta += 360;
     } else if (delta > 180) {
       delta -= 360;
     }
-    double out = diff + delta;
+    double out = unwrappedCourse + delta;
     previousCourse = course;
     unwrappedCourse = out;
     return out;

@@ -130,7 +130,7 @@ public class AccidentPathTest {
     AccidentInfo info = AccidentDetector.buildAccidentInfo(drive.lastPoint.timestamp,
         drive.lastPoint, GallevoAccidentConfidence.LOW, drive.trip.timestamp,
         SdkPreferences.from(rig.app));
-    AccidentRecord record = AccidentDetector.buildAccidentState(
+    AccidentRecord record = AccidentDetector.buildAccidentRecord(
         "{}", info, new HashMap<>(), -1.0, null, "Fake Accident");
     new AccidentDetector(rig.app, rig.harness.store, LocalBroadcastManager.getInstance(rig.app),
         new JSONObject(), drive.trip.timestamp).onAccidentDetected(record, ZDREventType.Accident);

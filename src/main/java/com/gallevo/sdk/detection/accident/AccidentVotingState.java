@@ -81,7 +81,7 @@ public final class AccidentVotingState extends DetectionState {
           AccidentDetector.buildAccidentInfo(this.startTime, gps, null,
               engine.tripStartTimestamp, SdkPreferences.from(engine.context));
       AccidentRecord record = AccidentDetector
-          .buildAccidentState(null, accidentInfo, null, startGps.rawSpeed, null,
+          .buildAccidentRecord(null, accidentInfo, null, startGps.rawSpeed, null,
               "Trip ended before isUserStatic could be determined");
       reportNearAccident(record);
     } else {
@@ -113,8 +113,8 @@ public final class AccidentVotingState extends DetectionState {
       long windowStart = t - 10000;
       long windowEnd = t + 8000;
       List<GPS> window = gpsPoints.getPointsInRange(windowStart, windowEnd, false, false);
-      // Math.min(3, 3) is 3. With fewer than 3 fixes, GCel is 0.
-      if (window.size() < Math.min(3, 3)) {
+      // With fewer than 3 fixes, GCel is 0.
+      if (window.size() < 3) {
         gcel = 0;
       } else {
         List<Double> speeds = smoothedSpeeds(window);
@@ -157,15 +157,15 @@ public final class AccidentVotingState extends DetectionState {
     MedianFilter medianFilter = new MedianFilter(width);
     List<Double> filteredAccels = medianFilter.filter(accels);
 
-    Double minimum = 0.;
-    Double minimumAD = 0.;
+    double minimum = 0.;
+    double minimumAD = 0.;
     if (!filteredAccels.isEmpty()) {
       minimum = Collections.min(filteredAccels);
       // The list is non-empty here, so this is always MAX_VALUE. If no minimum lies inside the
       // scanned range it stays MAX_VALUE, which drives FF to 1. A null deviation sets it to 0.
       minimumAD = filteredAccels.isEmpty() ? 0. : Double.MAX_VALUE;
       for (int i = width / 2; i < filteredAccels.size() - width / 2; i++) {
-        if (filteredAccels.get(i).doubleValue() == minimum.doubleValue()) {
+        if (filteredAccels.get(i) == minimum) {
           Double dev = MedianFilter.medianAbsoluteDeviation(accels.subList(i - width / 2, i + width / 2));
 
           if (dev != null) {
@@ -190,48 +190,42 @@ public final class AccidentVotingState extends DetectionState {
       speedDropProbability = computeSpeedScore(stopPoint, gpsPoints, t);
     }
 
-    double gcelPartial = gcel;
-    double impactScorePartial = impactScore;
-    double speedDropProbabilityPartial = speedDropProbability;
-    double fastForceProbabilityPartial = fastForceProbability;
-
     // The score lies between 0 and 2. SD is not part of it and only gates the Accident outcome
     // below.
-    double score = fastForceProbability * (gcel + impactScore);
-    double accidentConfidence = score;
+    double accidentConfidence = fastForceProbability * (gcel + impactScore);
 
 
-    String reason = String.format("Voting");
+    String reason = "Voting";
     GPS gpsBeforeAccident = findGpsNear(this.startTime - 10000, this.startTime);
     Map<String, Double> votes = new HashMap<String, Double>();
     // Votes are rounded to two decimals for reporting. The decision below uses the unrounded
     // values.
-    votes.put("GCel", Math.round(gcelPartial * 100.) / 100.);
-    votes.put("MI", Math.round(impactScorePartial * 100.) / 100.);
-    votes.put("SD", Math.round(speedDropProbabilityPartial * 100.) / 100.);
-    votes.put("FF", Math.round(fastForceProbabilityPartial * 100.) / 100.);
+    votes.put("GCel", Math.round(gcel * 100.) / 100.);
+    votes.put("MI", Math.round(impactScore * 100.) / 100.);
+    votes.put("SD", Math.round(speedDropProbability * 100.) / 100.);
+    votes.put("FF", Math.round(fastForceProbability * 100.) / 100.);
     votes.put("T", Math.round(accidentConfidence * 100.) / 100.);
 
 
-    SdkPreferences mPrefs = SdkPreferences.from(engine.context);
+    SdkPreferences prefs = SdkPreferences.from(engine.context);
     AccidentInfo accidentInfo;
     // An Accident needs both SD > 0.1 and a total above 1.3. Confidence is HIGH only when MI >
     // 0.75. Anything else becomes a near accident, which is subject to saveNearAccident.
-    if (speedDropProbabilityPartial > 0.1 && accidentConfidence > 1.3) {
-      GallevoAccidentConfidence confidence = impactScorePartial > 0.75 ?
+    if (speedDropProbability > 0.1 && accidentConfidence > 1.3) {
+      GallevoAccidentConfidence confidence = impactScore > 0.75 ?
           GallevoAccidentConfidence.HIGH : GallevoAccidentConfidence.LOW;
       accidentInfo =
           AccidentDetector.buildAccidentInfo(this.startTime, gpsBeforeAccident, confidence,
-              engine.tripStartTimestamp, mPrefs);
+              engine.tripStartTimestamp, prefs);
       AccidentRecord record =
-          AccidentDetector.buildAccidentState(null, accidentInfo, votes, startGps.rawSpeed,
+          AccidentDetector.buildAccidentRecord(null, accidentInfo, votes, startGps.rawSpeed,
               maybeStaticLocation, reason);
       engine.onAccidentDetected(record, ZDREventType.Accident);
     } else {
       accidentInfo = AccidentDetector.buildAccidentInfo(this.startTime, gpsBeforeAccident, null,
-          engine.tripStartTimestamp, mPrefs);
+          engine.tripStartTimestamp, prefs);
       AccidentRecord record = AccidentDetector
-          .buildAccidentState(null, accidentInfo, votes, startGps.rawSpeed, maybeStaticLocation,
+          .buildAccidentRecord(null, accidentInfo, votes, startGps.rawSpeed, maybeStaticLocation,
               reason);
       reportNearAccident(record);
     }
@@ -254,9 +248,9 @@ public final class AccidentVotingState extends DetectionState {
 
     // @formatter:on
     // compute median accelerometer magnitudes across each window
-    Double minAccels050 = MedianFilter.median(magnitudesG(accels0_50));
-    Double minAccels50200 = MedianFilter.median(magnitudesG(accels50_200));
-    Double minAccels300500 = MedianFilter.median(magnitudesG(accels300_500));
+    Double medianAccels0_50 = MedianFilter.median(magnitudesG(accels0_50));
+    Double medianAccels50_200 = MedianFilter.median(magnitudesG(accels50_200));
+    Double medianAccels300_500 = MedianFilter.median(magnitudesG(accels300_500));
     int over2 = 0;
     for (Double a : magnitudesG(accels500_1000)) {
       if (a > 2) {
@@ -265,9 +259,9 @@ public final class AccidentVotingState extends DetectionState {
     }
     double fracOver2 = accels500_1000.size() != 0 ? (over2 * 1.) / accels500_1000.size() : 0.0;
 
-    double val050 = minAccels050 != null ? minAccels050 : 0.0;
-    double val50200 = minAccels50200 != null ? minAccels50200 : 0.0;
-    double val300500 = minAccels300500 != null ? minAccels300500 : 0.0;
+    double val050 = medianAccels0_50 != null ? medianAccels0_50 : 0.0;
+    double val50200 = medianAccels50_200 != null ? medianAccels50_200 : 0.0;
+    double val300500 = medianAccels300_500 != null ? medianAccels300_500 : 0.0;
 
     double forceComputation = -11.5551 + val050 * 2.4878 + val50200 * 1.9187 + val300500 * 2.2262 +
         fracOver2 * 22.2523;
@@ -313,7 +307,7 @@ public final class AccidentVotingState extends DetectionState {
     long windowStart = t - 10000;
     long windowEnd = t + 5000;
     List<GPS> window = gpsPoints.getPointsInRange(windowStart, windowEnd);
-    if (window.size() < Math.min(3, 3)) {
+    if (window.size() < 3) {
       return 0;
     }
     List<Double> smoothedSpeeds = smoothedSpeeds(window);
@@ -390,7 +384,7 @@ public final class AccidentVotingState extends DetectionState {
    */
   private static List<Double> smoothedSpeeds(List<GPS> window) {
     List<Double> smoothed = null;
-    if (window.size() < Math.min(3, 3)) {
+    if (window.size() < 3) {
       smoothed = new ArrayList<Double>();
     } else {
       List<Double> speeds = new ArrayList<Double>();
@@ -419,21 +413,21 @@ public final class AccidentVotingState extends DetectionState {
     if (earlierValues.size() == 0) {
       return null;
     }
-    GPS earlyAverage = averageLocation(earlierValues);
+    GPS earlyMedian = medianLocation(earlierValues);
 
     for (GPS late : afterValues) {
-      if (late.distanceFrom(earlyAverage) < 10) {
+      if (late.distanceFrom(earlyMedian) < 10) {
         earlierValues.add(late);
       }
     }
-    GPS loc = averageLocation(earlierValues);
+    GPS loc = medianLocation(earlierValues);
     return loc;
   }
 
   /**
    * Takes per-coordinate medians. The built GPS carries only latitude and longitude.
    */
-  private static GPS averageLocation(List<GPS> locations) {
+  private static GPS medianLocation(List<GPS> locations) {
     List<Double> lat = new ArrayList<Double>();
     List<Double> lon = new ArrayList<Double>();
     for (GPS location : locations) {

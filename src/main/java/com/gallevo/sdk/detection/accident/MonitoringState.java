@@ -79,8 +79,7 @@ public final class MonitoringState extends DetectionState {
     if (gpsPoint == null || gpsPoint.rawSpeed < config.maxPreSpeedMps) {
       return this;
     } else {
-      long startTime2 = matchingHighAccel.timestamp;
-      return new AccidentVotingState(engine, config, startTime2, gpsPoint);
+      return new AccidentVotingState(engine, config, matchingHighAccel.timestamp, gpsPoint);
     }
   }
 
