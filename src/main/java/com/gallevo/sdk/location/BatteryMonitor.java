@@ -31,10 +31,10 @@ public final class BatteryMonitor {
     }
 
     /**
-     * Samples battery level every frequencyInSeconds. The first sample is taken immediately, with
+     * Samples battery level every intervalSeconds. The first sample is taken immediately, with
      * initial delay 0.
      */
-    public final void startUpdates(int frequencyInSeconds) {
+    public final void startUpdates(int intervalSeconds) {
         batteryTask = executorService.scheduleWithFixedDelay(
                 new Runnable() {
                     @Override
@@ -50,15 +50,15 @@ public final class BatteryMonitor {
                                 Logger.debug("No valid data in battery changed intent");
                                 return;
                             }
-                            Battery p = new Battery();
-                            p.timestamp = ClockUtils.getTimestamp();
-                            p.batteryLevel = BatteryUtils.batteryPercent(intent);
-                            store.queuePoint(p);
-                            Logger.debug("Saving Battery Point: " + p.batteryLevel +
-                                    " @ " + p.timestamp);
+                            Battery battery = new Battery();
+                            battery.timestamp = ClockUtils.getTimestamp();
+                            battery.batteryLevel = BatteryUtils.batteryPercent(intent);
+                            store.queuePoint(battery);
+                            Logger.debug("Saving Battery Point: " + battery.batteryLevel +
+                                    " @ " + battery.timestamp);
                         }
                     }
-                }, 0, frequencyInSeconds, TimeUnit.SECONDS
+                }, 0, intervalSeconds, TimeUnit.SECONDS
         );
         Logger.debug("Started battery updates");
     }

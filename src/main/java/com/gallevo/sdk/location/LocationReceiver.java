@@ -41,12 +41,12 @@ final class LocationReceiver extends BroadcastReceiver {
         } else if (action.equals(DetectorManager.getIntentAction(ZDREventType.Accident))) {
             // Both the event and the trip start timestamp are required. -1 is the sentinel for a
             // missing timestamp, and either one missing drops the broadcast.
-            Event e = intent.getParcelableExtra("kNotificationEvent");
+            Event event = intent.getParcelableExtra("kNotificationEvent");
             long tripStartTimestamp =
                     intent.getLongExtra("EventTripStartTimestamp", -1);
 
-            if (e != null && tripStartTimestamp != -1) {
-                this.manager.onAccident(e, tripStartTimestamp);
+            if (event != null && tripStartTimestamp != -1) {
+                this.manager.onAccident(event, tripStartTimestamp);
             }
         }
     }

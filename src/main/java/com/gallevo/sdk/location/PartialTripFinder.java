@@ -13,18 +13,18 @@ import java.util.List;
 
 public final class PartialTripFinder {
     public interface TripListener {
-        void onTripStarted();
-        void onTripEnded();
+        void onNoPartialTrip();
+        void onStalePartialTrip();
         void onPartialTrip(PartialTrip trip);
     }
 
     final DataPointStore store;
-    final long maxAge;
+    final long cutoffTimestamp;
     final Context context;
 
-    public PartialTripFinder(DataPointStore store, long maxAge, Context context) {
+    public PartialTripFinder(DataPointStore store, long cutoffTimestamp, Context context) {
         this.store = store;
-        this.maxAge = maxAge;
+        this.cutoffTimestamp = cutoffTimestamp;
         this.context = context;
     }
 
@@ -34,7 +34,7 @@ public final class PartialTripFinder {
     public final PartialTrip findPartialTrip() {
         PartialTrip partialTrip = null;
         List<PartialTrip> partialTrips = store.queryDataPoints(
-                PartialTrip.class, 0, maxAge - 1, 1, DataPointStore.SortOrder.DESC);
+                PartialTrip.class, 0, cutoffTimestamp - 1, 1, DataPointStore.SortOrder.DESC);
         if (!partialTrips.isEmpty()) {
             partialTrip = partialTrips.get(0);
         }
@@ -53,14 +53,14 @@ public final class PartialTripFinder {
     }
 
     /**
-     * With getLastGps, returns the last point in the range, or null if the range is empty.
+     * With lastPointOnly, returns the last point in the range, or null if the range is empty.
      * Otherwise returns the last point that is accurate, moving and plausibly fast, or null if
      * none qualifies.
      */
-    final GPS findBestGps(long rangeStart, long rangeEnd, boolean getLastGps) {
+    final GPS findBestGps(long rangeStart, long rangeEnd, boolean lastPointOnly) {
         ArrayList<GPS> points = store.getGpsPoints(rangeStart, rangeEnd);
         GPS location = null;
-        if (getLastGps) {
+        if (lastPointOnly) {
             location = !points.isEmpty() ? points.get(points.size() - 1) : null;
         } else {
             // Last accurate point with a plausible speed

@@ -268,10 +268,9 @@ public final class TripEventReceiver extends BroadcastReceiver {
             || action.equals("android.intent.action.AIRPLANE_MODE")
             || action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION));
     if (connectivityChange) {
-      String broadcastAction = intent.getAction();
       // lastWifiState records transitional states too, so ENABLING followed by ENABLED still
       // counts as a change and is reported.
-      if (broadcastAction.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
+      if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
         int newWifiState =
             intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 
@@ -285,7 +284,7 @@ public final class TripEventReceiver extends BroadcastReceiver {
 
         // Ignore transitional and unknown wifi states.
         if (!wifiSettled) return;
-      } else if (broadcastAction.equals("android.location.MODE_CHANGED")) {
+      } else if (action.equals("android.location.MODE_CHANGED")) {
         int newLocationMode = getLocationMode();
         Logger.log("### New location mode: %d Old: %d", newLocationMode, lastLocationMode);
 
@@ -337,14 +336,14 @@ public final class TripEventReceiver extends BroadcastReceiver {
       // Only reported on Marshmallow and later.
       if (!AndroidVersion.isAtLeastMarshmallow()) return;
       if (!intent.hasExtra("kLocationPermissionState")) return;
-      Boolean locationPermissionGranted =
+      boolean locationPermissionGranted =
           intent.getBooleanExtra("kLocationPermissionState", false);
 
       // If permission has not toggled, ignore it.
       if (this.lastPermissionGranted == null
-          || this.lastPermissionGranted.booleanValue() != locationPermissionGranted.booleanValue()) {
+          || this.lastPermissionGranted != locationPermissionGranted) {
         Intent i = new Intent("com.gallevo.sdk.location_permission_change");
-        i.putExtra("data", locationPermissionGranted.booleanValue());
+        i.putExtra("data", locationPermissionGranted);
         this.sendIntent(i);
       }
 
@@ -363,7 +362,7 @@ public final class TripEventReceiver extends BroadcastReceiver {
       DriveInfo endDrive = new DriveInfo();
 
       Trip trip = summary.trip;
-      endDrive.driveId = Long.valueOf(trip.timestamp).toString();
+      endDrive.driveId = Long.toString(trip.timestamp);
       endDrive.startTimeMillis = trip.timestamp;
       endDrive.endTimeMillis = trip.timestampEnd;
       endDrive.trackingId = TripUtils.nullIfEmpty(trip.trackingId);

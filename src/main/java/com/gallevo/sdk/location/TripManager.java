@@ -66,7 +66,7 @@ public final class TripManager {
   private LocalBroadcastManager broadcastManager;
 
   public TripTracker activeDrive;
-  private PartialTripFinder driveTracker;
+  private PartialTripFinder partialTripFinder;
 
   TripStateMachine driveDetector;
 
@@ -74,13 +74,13 @@ public final class TripManager {
   private LocationUpdateManager locationTracker;
   private GeofenceManager geofenceMonitor;
 
-  private DetectorManager eventDetector;
+  private DetectorManager detectorManager;
 
   private LocationReceiver eventReceiver;
 
-  private BatteryMonitor historyTask;
-  private BatteryMonitor highPowerTask;
-  private RawSensorListener powerMonitor;
+  private BatteryMonitor hourlyBatteryMonitor;
+  private BatteryMonitor driveBatteryMonitor;
+  private RawSensorListener rawSensorListener;
 
   private WakeLockHolder wakeLock;
 
@@ -111,28 +111,28 @@ public final class TripManager {
       GallevoDriveDetectionMode mode,
       DataPointStore store,
       UploadScheduler uploader,
-      ScheduledExecutorService executorService_) {
+      ScheduledExecutorService executorService) {
 
     this.context = appContext;
     this.mTripStore = store;
     this.tripUploader = uploader;
-    this.executorService = executorService_;
+    this.executorService = executorService;
 
     broadcastManager = LocalBroadcastManager.getInstance(context);
 
-    activityManager = new UserActivityManager(context, executorService_);
+    activityManager = new UserActivityManager(context, executorService);
 
     TripPayload sdkConfig = SdkPreferences.from(context).getSdkConfig();
     // With no stored trip-start config, an empty Trip2 is used, so the detection mode falls back
     // to TripStartDetectionModeAndroid.Default.
-    Trip2 sdkConfigProto = sdkConfig.tripStartConfig == null ? new Trip2() : new Trip2(sdkConfig.tripStartConfig);
+    Trip2 tripStartConfig = sdkConfig.tripStartConfig == null ? new Trip2() : new Trip2(sdkConfig.tripStartConfig);
 
     driveDetector =
         new TripStateMachine(
             context,
             mode,
-            sdkConfigProto.isSetTripStartDetectionMode() ?
-                sdkConfigProto.tripStartDetectionMode : TripStartDetectionModeAndroid.Default,
+            tripStartConfig.isSetTripStartDetectionMode() ?
+                tripStartConfig.tripStartDetectionMode : TripStartDetectionModeAndroid.Default,
             this,
             store,
             this.executorService);
@@ -149,10 +149,10 @@ public final class TripManager {
     // Hourly (3600 s) battery check that runs for the whole life of the manager, separate from the
     // 300 s in-drive monitor.
     int healthCheckIntervalSec = 3600;
-    historyTask = new BatteryMonitor(context, store, executorService);
-    historyTask.startUpdates(healthCheckIntervalSec);
+    hourlyBatteryMonitor = new BatteryMonitor(context, store, executorService);
+    hourlyBatteryMonitor.startUpdates(healthCheckIntervalSec);
 
-    driveTracker = new PartialTripFinder(store, new Date().getTime(), context);
+    partialTripFinder = new PartialTripFinder(store, new Date().getTime(), context);
   }
 
   /**
@@ -160,12 +160,12 @@ public final class TripManager {
    */
   public synchronized void stop() {
 
-    // recoverTrip, savePartialTrip and resumeDrive read driveTracker, so they are only valid
+    // recoverTrip, savePartialTrip and resumeDrive read partialTripFinder, so they are only valid
     // before stop.
-    driveTracker = null;
+    partialTripFinder = null;
 
-    historyTask.stopUpdates();
-    historyTask = null;
+    hourlyBatteryMonitor.stopUpdates();
+    hourlyBatteryMonitor = null;
 
     broadcastManager.unregisterReceiver(eventReceiver);
     eventReceiver = null;
@@ -184,15 +184,15 @@ public final class TripManager {
   public synchronized void recoverTrip() {
     // Sets the detector state from what is found: no partial trip or a stale auto trip gives the
     // initial state, a live auto trip gives IN_DRIVE, and a manual trip gives MANUAL_DRIVE.
-    PartialTripFinder finder = this.driveTracker;
+    PartialTripFinder finder = this.partialTripFinder;
     PartialTripFinder.TripListener listener = new PartialTripFinder.TripListener() {
           @Override
-          public void onTripStarted() {
+          public void onNoPartialTrip() {
             driveDetector.start(driveDetector.getInitialState());
           }
 
           @Override
-          public void onTripEnded() {
+          public void onStalePartialTrip() {
             driveDetector.start(driveDetector.getInitialState());
           }
 
@@ -207,18 +207,19 @@ public final class TripManager {
         };
     PartialTrip partialTrip = finder.findPartialTrip();
     if (partialTrip == null) {
-      listener.onTripStarted();
+      listener.onNoPartialTrip();
     } else if (partialTrip.autoStart) {
       // The upper bound is partialTripEnd - 1, so a point stamped exactly at partialTripEnd is
       // excluded.
-      GPS lastGps = finder.findBestGps(partialTrip.timestamp, finder.maxAge - 1L, false);
+      GPS lastGps = finder.findBestGps(partialTrip.timestamp, finder.cutoffTimestamp - 1L, false);
       // An auto-started partial trip without GPS for 5 minutes is treated as ended
-      long sinceLastGps = lastGps == null ? finder.maxAge : finder.maxAge - lastGps.timestamp;
+      long sinceLastGps =
+          lastGps == null ? finder.cutoffTimestamp : finder.cutoffTimestamp - lastGps.timestamp;
       // 300000 ms is 5 minutes. For example, partialTripEnd 1,000,000 and last GPS 800,000 give a
       // 200,000 ms gap, so the trip is resumed. With no GPS the raw partialTripEnd is compared, so
       // any end past 300000 counts as ended.
       if (sinceLastGps >= 300000L) {
-        listener.onTripEnded();
+        listener.onStalePartialTrip();
       } else {
         listener.onPartialTrip(partialTrip);
       }
@@ -232,13 +233,13 @@ public final class TripManager {
    * Saves a truncated partial trip as a finished trip.
    */
   public synchronized void savePartialTrip() {
-    PartialTripFinder finder = this.driveTracker;
+    PartialTripFinder finder = this.partialTripFinder;
     // Does nothing when no partial trip is stored.
     PartialTrip partialTrip = finder.findPartialTrip();
     if (partialTrip == null) {
       return;
     }
-    long partialTripEnd = finder.maxAge;
+    long partialTripEnd = finder.cutoffTimestamp;
     Trip trip = new Trip(partialTrip);
     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(finder.context);
     boolean hasTrackingId = trip.trackingId != null && !"".equals(trip.trackingId);
@@ -278,7 +279,7 @@ public final class TripManager {
         continue;
       }
       if (type == ZDREventType.OverSpeeding
-          && Boolean.valueOf(SensorAvailability.detect(finder.context).isAvailable("gps"))) {
+          && SensorAvailability.detect(finder.context).isAvailable("gps")) {
         detectors.add(new SpeedingDetector(store, null, tripStart));
       }
     }
@@ -310,7 +311,7 @@ public final class TripManager {
     extras.putBoolean("PartialTripEnd", true);
     localBroadcastManager.sendBroadcast(new Intent("kNotificationTripPoint").putExtras(extras));
     // Runs last, so if an earlier step throws, the partial-trip marker stays for another attempt.
-    finder.store.deleteDataPoints(PartialTrip.class, 0L, finder.maxAge, -1);
+    finder.store.deleteDataPoints(PartialTrip.class, 0L, finder.cutoffTimestamp, -1);
   }
 
   public synchronized void setDetectionMode(GallevoDriveDetectionMode mode) {
@@ -383,17 +384,17 @@ public final class TripManager {
    * A second call while detection is running is ignored, so the first start timestamp is kept.
    */
   private synchronized void startEventDetection(long tripStartTimestamp) {
-    if (eventDetector == null) {
-      eventDetector = new DetectorManager(context, mTripStore,
+    if (detectorManager == null) {
+      detectorManager = new DetectorManager(context, mTripStore,
           SdkPreferences.from(context).getSdkConfig().getEventConfig());
-      eventDetector.start(tripStartTimestamp);
+      detectorManager.start(tripStartTimestamp);
     }
   }
 
   private synchronized void stopEventDetection(long tripEndTimestamp) {
-    if (eventDetector != null) {
-      eventDetector.stop(tripEndTimestamp);
-      eventDetector = null;
+    if (detectorManager != null) {
+      detectorManager.stop(tripEndTimestamp);
+      detectorManager = null;
     }
   }
 
@@ -403,19 +404,19 @@ public final class TripManager {
   private synchronized void startHighPowerManagers() {
     Logger.log("Starting high power managers.");
 
-    if (highPowerTask == null) {
-      int batteryInfoInterValSec = 300;
-      highPowerTask = new BatteryMonitor(context, mTripStore, executorService);
-      highPowerTask.startUpdates(batteryInfoInterValSec);
+    if (driveBatteryMonitor == null) {
+      int batteryInfoIntervalSec = 300;
+      driveBatteryMonitor = new BatteryMonitor(context, mTripStore, executorService);
+      driveBatteryMonitor.startUpdates(batteryInfoIntervalSec);
     }
 
     // Start activity monitoring
     startActivityMonitor();
 
     // The raw sensor listener runs only when TripFlags.enabled is set.
-    if (TripFlags.enabled && powerMonitor == null) {
-      powerMonitor = RawSensorListener.create(context, mTripStore);
-      powerMonitor.start();
+    if (TripFlags.enabled && rawSensorListener == null) {
+      rawSensorListener = RawSensorListener.create(context, mTripStore);
+      rawSensorListener.start();
     }
   }
 
@@ -425,16 +426,16 @@ public final class TripManager {
   public synchronized void stopHighPowerManagers() {
     Logger.log("Stopping high power managers.");
 
-    if (highPowerTask != null) {
-      highPowerTask.stopUpdates();
-      highPowerTask = null;
+    if (driveBatteryMonitor != null) {
+      driveBatteryMonitor.stopUpdates();
+      driveBatteryMonitor = null;
     }
 
     stopActivityMonitor();
 
-    if (powerMonitor != null) {
-      powerMonitor.stop();
-      powerMonitor = null;
+    if (rawSensorListener != null) {
+      rawSensorListener.stop();
+      rawSensorListener = null;
     }
   }
 
@@ -539,12 +540,12 @@ public final class TripManager {
     startHighPowerManagers();
     LocationRequest locationRequest = TripUtils.createLocationRequest();
     startLocationTracking(locationRequest);
-    long now = (startTimestamp == null) ? ClockUtils.getTimestamp() : startTimestamp;
+    long tripStart = (startTimestamp == null) ? ClockUtils.getTimestamp() : startTimestamp;
 
     // Event detection and the trip share the same start timestamp.
-    startEventDetection(now);
+    startEventDetection(tripStart);
 
-    activeDrive = TripTracker.create(now,
+    activeDrive = TripTracker.create(tripStart,
         trackingId,
         SdkPreferences.from(context).getSessionId());
 
@@ -574,7 +575,7 @@ public final class TripManager {
    * and session id.
    */
   public synchronized void resumeDrive() {
-    final PartialTrip partialTrip = driveTracker.findPartialTrip();
+    final PartialTrip partialTrip = partialTripFinder.findPartialTrip();
     if (partialTrip == null) {
       return;
     }
@@ -612,7 +613,7 @@ public final class TripManager {
         partialTrip.trackingId,
         partialTrip.sessionId);
 
-    long resumeTimestamp = driveTracker.maxAge;
+    long resumeTimestamp = partialTripFinder.cutoffTimestamp;
 
     // GPS before the resume point is replayed into the tracker; the upper bound excludes
     // resumeTimestamp itself.
@@ -668,7 +669,7 @@ public final class TripManager {
       stopHighPowerManagers();
       stopLocationTracking();
 
-      thisTrip.driveTime = ((double) (thisTrip.timestampEnd - thisTrip.timestamp) / 1000.0);
+      thisTrip.driveTime = (thisTrip.timestampEnd - thisTrip.timestamp) / 1000.0;
       thisTrip.distance = TripUtils.computeDistance(mTripStore, thisTrip);
       // A zero duration gives averageSpeed -1.0. The strict > below then accepts any non-negative
       // percentile speed.
@@ -696,9 +697,8 @@ public final class TripManager {
         Logger.log("Trip saved from " + dateFormat.format(new Date(thisTrip.timestamp)) + " to " +
                 dateFormat.format(new Date(thisTrip.timestampEnd)) + " d=" +
                 String.valueOf(thisTrip.distance));
-        UploadScheduler uploader = tripUploader;
-        if (SdkPreferences.from(uploader.context).getSdkConfig().getUploadConfig().uploadOnTripEnd) {
-          uploader.uploadNow();
+        if (SdkPreferences.from(tripUploader.context).getSdkConfig().getUploadConfig().uploadOnTripEnd) {
+          tripUploader.uploadNow();
         }
       } else {
         Logger.log("Trip is invalid and discarded from " + dateFormat.format(new Date(thisTrip.timestamp)) + " to " +
@@ -775,19 +775,19 @@ public final class TripManager {
 
   /**
    * Called when accident alarm is triggered (calls to different components).
-   * @param accidentProbability The accident event
+   * @param accidentEvent The accident event
    */
-  final synchronized void onAccident(Event accidentProbability, long tripStartTimestamp) {
-    if (!AccidentRecord.isRealAccident(accidentProbability)) {
+  final synchronized void onAccident(Event accidentEvent, long tripStartTimestamp) {
+    if (!AccidentRecord.isRealAccident(accidentEvent)) {
       Logger.log("Not real accident");
       return;
     }
 
     // Only events that pass isRealAccident reach this point.
-    Logger.log("Accident occured at %d", accidentProbability.timestamp);
+    Logger.log("Accident occured at %d", accidentEvent.timestamp);
 
     long currentTimestamp = new Date().getTime();
-    SdkPreferences.from(context).setDebugTimestamp(Long.valueOf(currentTimestamp));
+    SdkPreferences.from(context).setDebugTimestamp(currentTimestamp);
 
     Trip accidentTrip = null;
     // An accident belongs to the active drive if the start timestamps match. Otherwise one stored
@@ -795,21 +795,21 @@ public final class TripManager {
     if (activeDrive != null && activeDrive.trip.timestamp == tripStartTimestamp) {
       accidentTrip = activeDrive.trip;
     } else {
-      List<Trip> pastTrip = mTripStore.getTrips(tripStartTimestamp, tripStartTimestamp, 1);
-      if (pastTrip.size() == 1) {
-        accidentTrip = pastTrip.get(0);
+      List<Trip> pastTrips = mTripStore.getTrips(tripStartTimestamp, tripStartTimestamp, 1);
+      if (pastTrips.size() == 1) {
+        accidentTrip = pastTrips.get(0);
       }
     }
 
     if (accidentTrip != null) {
-      UploadScheduler uploader = tripUploader;
       // The accident upload is scheduled only while the uploader's executor is running; the
       // general upload is requested in either case.
-      if (!uploader.executorService.isShutdown()) {
-        uploader.executorService.schedule(
-            uploader.new AccidentUploadTask(accidentTrip, currentTimestamp), 0L, TimeUnit.SECONDS);
+      if (!tripUploader.executorService.isShutdown()) {
+        tripUploader.executorService.schedule(
+            tripUploader.new AccidentUploadTask(accidentTrip, currentTimestamp), 0L,
+            TimeUnit.SECONDS);
       }
-      uploader.uploadNow();
+      tripUploader.uploadNow();
     } else {
       Logger.log("Trip for accident not found");
     }

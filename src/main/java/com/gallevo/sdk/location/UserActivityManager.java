@@ -29,9 +29,9 @@ public final class UserActivityManager
   private Context context;
   private ScheduledExecutorService executorService;
 
-  public UserActivityManager(Context context, ScheduledExecutorService executorService_) {
+  public UserActivityManager(Context context, ScheduledExecutorService executorService) {
     this.context = context;
-    this.executorService = executorService_;
+    this.executorService = executorService;
   }
 
   public synchronized void enable() {

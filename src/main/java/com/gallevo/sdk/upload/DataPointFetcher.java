@@ -18,11 +18,11 @@ import java.util.List;
  */
 public final class DataPointFetcher {
     private final DataPointStore database;
-    private final TripPayload settings;
+    private final TripPayload sdkConfig;
 
-    public DataPointFetcher(DataPointStore database, TripPayload settings) {
+    public DataPointFetcher(DataPointStore database, TripPayload sdkConfig) {
         this.database = database;
-        this.settings = settings;
+        this.sdkConfig = sdkConfig;
     }
 
     /**
@@ -36,15 +36,15 @@ public final class DataPointFetcher {
         // Both Trip and TripSummary types yield TripSummary objects built from the trips in range.
         // The limit applies to trips.
         if (type == ZDRDataType.TripSummary || type == ZDRDataType.Trip) {
-            DataBundle bundle = settings.getSensorBatch();
-            boolean onlyEvents = settings.getEventConfig().usesPostedSpeedLimit();
+            DataBundle uploadSettings = sdkConfig.getSensorBatch();
+            boolean addSpeedLimitQueryPoints = sdkConfig.getEventConfig().usesPostedSpeedLimit();
             List<TripSummary> summaries = new ArrayList<TripSummary>();
             List<Trip> trips = database.getTrips(startTimestamp, endTimestamp, limit);
             for (Trip trip: trips) {
-                TripSummary tripSummary = TripUtils.buildTripSummary(trip, database, onlyEvents);
+                TripSummary tripSummary = TripUtils.buildTripSummary(trip, database, addSpeedLimitQueryPoints);
                 // Every summary carries the summaryOnly flag from the current sensor-batch
-                // settings.
-                tripSummary.summaryOnly = bundle.summaryOnly;
+                // sdkConfig.
+                tripSummary.summaryOnly = uploadSettings.summaryOnly;
                 summaries.add(tripSummary);
             }
             dataPoints = summaries;

@@ -72,8 +72,6 @@ public final class UploadScheduler {
         @Override
         public final void run() {
             long timestamp = this.endTimestamp;
-            DataPointStore database = UploadScheduler.this.database;
-            Trip trip = this.trip;
 
             AccidentSummary accident = new AccidentSummary();
             accident.timestamp = timestamp;
@@ -159,20 +157,20 @@ public final class UploadScheduler {
         SdkPreferences preferences = SdkPreferences.from(this.context);
         TripPayload sdkConfig = preferences.getSdkConfig();
         DataBundle uploadSettings = sdkConfig.getSensorBatch();
-        Context context = this.context;
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity"))
-                .getActiveNetworkInfo();
-        boolean satisfied;
+        NetworkInfo activeNetworkInfo =
+                ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                        .getActiveNetworkInfo();
+        boolean shouldUpload;
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
             Logger.log("Network not connected");
-            satisfied = false;
+            shouldUpload = false;
 
         } else if (!forced) {
             // The active network must be Wifi; a Wifi radio that is on but joined to no network
             // does not count.
             if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 Logger.log("Wifi connected");
-                satisfied = true;
+                shouldUpload = true;
             } else {
                 Logger.log("Network connected but no Wifi");
                 // Without Wifi, optionally upload only when a trip is waiting.
@@ -180,18 +178,18 @@ public final class UploadScheduler {
                     ClientSnapshot snapshot = this.database.getClientSnapshot();
                     List<Trip> uploadableTrips = this.database
                         .getValidTrips(snapshot.tripWatermark + 1, (new Date()).getTime(), 1);
-                    satisfied = !uploadableTrips.isEmpty();
+                    shouldUpload = !uploadableTrips.isEmpty();
 
                 } else {
-                    satisfied = true;
+                    shouldUpload = true;
                 }
             }
 
         } else {
-            satisfied = true;
+            shouldUpload = true;
         }
 
-        if (satisfied) {
+        if (shouldUpload) {
             long bytesSentBefore = this.uploader.bytesSent;
 
             ClientSnapshot snapshot = this.database.getClientSnapshot();
