@@ -116,8 +116,8 @@ public class ClientSnapshot extends DataPoint {
   @Override
   public boolean equals(Object o) {
     if (!(o instanceof ClientSnapshot)) return false;
-    ClientSnapshot s = (ClientSnapshot) o;
-    return super.equals(o) && asMapForUpload().equals(s.asMapForUpload());
+    ClientSnapshot other = (ClientSnapshot) o;
+    return super.equals(o) && asMapForUpload().equals(other.asMapForUpload());
   }
 
   @Override

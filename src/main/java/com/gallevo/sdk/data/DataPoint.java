@@ -26,8 +26,8 @@ public abstract class DataPoint extends GallevoParcelable implements Timestamped
 
   }
 
-  public DataPoint(DataPoint d) {
-    this.timestamp = d.timestamp;
+  public DataPoint(DataPoint other) {
+    this.timestamp = other.timestamp;
   }
 
   @Override

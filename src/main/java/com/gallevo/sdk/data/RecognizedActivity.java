@@ -23,9 +23,9 @@ public class RecognizedActivity extends DataPoint {
   @Override
   public boolean equals(Object o) {
     if (o instanceof RecognizedActivity) {
-      RecognizedActivity bs = (RecognizedActivity) o;
+      RecognizedActivity other = (RecognizedActivity) o;
       // activity must be non-null on this instance, or equals and hashCode throw.
-      return super.equals(bs) && this.activity.equals(bs.activity);
+      return super.equals(other) && this.activity.equals(other.activity);
     }
     return false;
   }

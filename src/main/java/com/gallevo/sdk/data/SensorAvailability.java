@@ -21,44 +21,44 @@ public final class SensorAvailability {
 
     // Detects which sensors the device provides
     public static SensorAvailability detect(Context context) {
-        SensorAvailability params = new SensorAvailability();
+        SensorAvailability availability = new SensorAvailability();
         SensorManager sensorManager = (SensorManager)
                 context.getSystemService(Context.SENSOR_SERVICE);
 
-        Sensor acceleromater = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        if (acceleromater != null) {
-            double maxRange = acceleromater.getMaximumRange();
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (accelerometer != null) {
+            double maxRange = accelerometer.getMaximumRange();
             HashMap<String, String> attributes = new HashMap<String, String>();
             // Locale.US keeps '.' as the decimal separator whatever the device locale. At most
             // four decimals are kept, so 78.45320129 becomes "78.4532" and 16.0 becomes "16".
             attributes.put("maxRange", new DecimalFormat("#.####",
                     new DecimalFormatSymbols(Locale.US)).format(maxRange));
-            params.putSensor("accelerometer", true, attributes);
+            availability.putSensor("accelerometer", true, attributes);
         } else {
             // A missing accelerometer gets no attributes, so "maxRange" is only present when the
             // sensor exists.
-            params.putSensor("accelerometer", false, null);
+            availability.putSensor("accelerometer", false, null);
         }
 
         Sensor magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        params.putSensor("magnetometer", magnetometer != null, null);
+        availability.putSensor("magnetometer", magnetometer != null, null);
 
         Sensor gravity = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
-        params.putSensor("gravity", gravity != null, null);
+        availability.putSensor("gravity", gravity != null, null);
 
         Sensor gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-        params.putSensor("gyroscope", gyroscope != null, null);
+        availability.putSensor("gyroscope", gyroscope != null, null);
 
         Sensor proximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        params.putSensor("proximity", proximity != null, null);
+        availability.putSensor("proximity", proximity != null, null);
 
         // Check for gps separately as it does not have a corresponding sensor
         PackageManager pm = context.getPackageManager();
         // GPS is a system feature rather than a sensor, so it comes from PackageManager and not
         // from SensorManager.
-        params.putSensor("gps", pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS), null);
+        availability.putSensor("gps", pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS), null);
 
-        return params;
+        return availability;
     }
 
     private void putSensor(String sensorName, boolean available, Map<String, String> attributes) {

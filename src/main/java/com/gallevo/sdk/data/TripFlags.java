@@ -4,5 +4,5 @@ public final class TripFlags {
   /**
    * Process-wide switch, false until some code sets it.
    */
-  public static boolean enabled = false;
+  public static boolean recordRawSensors = false;
 }

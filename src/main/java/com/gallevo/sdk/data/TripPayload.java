@@ -27,28 +27,28 @@ public final class TripPayload extends ThriftTripPayload {
     }
 
     public final String toJson() {
-        String s = null;
+        String json = null;
         try {
             // 4 KB is only the starting size of the buffer.
             TMemoryBuffer textBuffer = new TMemoryBuffer(1024 * 4);
             write(new TJSONProtocol(textBuffer));
             // length() limits the string to the bytes actually written, since the backing array
             // may be larger.
-            s = new String(textBuffer.getArray(), 0, textBuffer.length());
+            json = new String(textBuffer.getArray(), 0, textBuffer.length());
         } catch (TException e) {
             e.printStackTrace();
         }
         // Null if serialization failed.
-        return s;
+        return json;
     }
 
-    public static TripPayload fromJson(String str) {
+    public static TripPayload fromJson(String json) {
         TripPayload tripPayload = new TripPayload();
         try {
             TDeserializer deserializer = new TDeserializer(new TJSONProtocol.Factory());
-            // getBytes uses the platform default charset. A null str throws before the try block
+            // getBytes uses the platform default charset. A null json throws before the try block
             // can return null.
-            deserializer.deserialize(tripPayload, str.getBytes());
+            deserializer.deserialize(tripPayload, json.getBytes());
         } catch (TException e) {
             e.printStackTrace();
             tripPayload = null;
@@ -61,7 +61,7 @@ public final class TripPayload extends ThriftTripPayload {
         return new EventConfig(eventConfig);
     }
 
-    public final DataBundle getSensorBatch() {
+    public final DataBundle getDataBundle() {
         return new DataBundle(dataBundle);
     }
 }

@@ -80,8 +80,8 @@ public class TripSummary extends DataPoint {
     }
     map.put("events", listOfEventsMap);
     List<Map<String, Object>> listOfTripTrailsMap = new ArrayList<>();
-    for (TripTrail tripTrail: tripTrail) {
-      listOfTripTrailsMap.add(tripTrail.asMapForUpload());
+    for (TripTrail trailPoint: tripTrail) {
+      listOfTripTrailsMap.add(trailPoint.asMapForUpload());
     }
     // The key is "trail", not the field name.
     map.put("trail", listOfTripTrailsMap);

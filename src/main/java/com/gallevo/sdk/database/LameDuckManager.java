@@ -50,7 +50,7 @@ public final class LameDuckManager {
         new UploadScheduler(this.context, sqsUploader, executor, this.driverId, this.dataStore);
 
     SdkPreferences preferences = SdkPreferences.from(this.context);
-    DataBundle dataBundle = preferences.getSdkConfig().getSensorBatch();
+    DataBundle dataBundle = preferences.getSdkConfig().getDataBundle();
     cleanupFuture =
         executor.scheduleWithFixedDelay(new LameDuckCleanupTask(preferences), 1,
             dataBundle.intervalMinutes, TimeUnit.MINUTES);
@@ -68,7 +68,7 @@ public final class LameDuckManager {
     public final void run() {
       final ClientSnapshot clientSnapshot = dataStore.getClientSnapshot();
       final long currentTime = new Date().getTime();
-      DataBundle dataBundle = preferences.getSdkConfig().getSensorBatch();
+      DataBundle dataBundle = preferences.getSdkConfig().getDataBundle();
       final DataPointFetcher dataPointFetcher =
           new DataPointFetcher(dataStore, preferences.getSdkConfig());
 

@@ -22,7 +22,7 @@ import com.gallevo.sdk.data.PartialTrip;
 import com.gallevo.sdk.data.RecognizedActivity;
 import com.gallevo.sdk.data.SensorAvailability;
 import com.gallevo.sdk.data.Trip;
-import com.gallevo.sdk.data.Trip2;
+import com.gallevo.sdk.data.TripStartConfig;
 import com.gallevo.sdk.data.TripFlags;
 import com.gallevo.sdk.data.TripPayload;
 import com.gallevo.sdk.data.TripSummary;
@@ -123,9 +123,10 @@ public final class TripManager {
     activityManager = new UserActivityManager(context, executorService);
 
     TripPayload sdkConfig = SdkPreferences.from(context).getSdkConfig();
-    // With no stored trip-start config, an empty Trip2 is used, so the detection mode falls back
-    // to TripStartDetectionModeAndroid.Default.
-    Trip2 tripStartConfig = sdkConfig.tripStartConfig == null ? new Trip2() : new Trip2(sdkConfig.tripStartConfig);
+    // With no stored trip-start config, an empty TripStartConfig is used, so the detection mode
+    // falls back to TripStartDetectionModeAndroid.Default.
+    TripStartConfig tripStartConfig = sdkConfig.tripStartConfig == null
+        ? new TripStartConfig() : new TripStartConfig(sdkConfig.tripStartConfig);
 
     driveDetector =
         new TripStateMachine(
@@ -413,8 +414,8 @@ public final class TripManager {
     // Start activity monitoring
     startActivityMonitor();
 
-    // The raw sensor listener runs only when TripFlags.enabled is set.
-    if (TripFlags.enabled && rawSensorListener == null) {
+    // The raw sensor listener runs only when TripFlags.recordRawSensors is set.
+    if (TripFlags.recordRawSensors && rawSensorListener == null) {
       rawSensorListener = RawSensorListener.create(context, mTripStore);
       rawSensorListener.start();
     }

@@ -36,7 +36,7 @@ public final class DataPointFetcher {
         // Both Trip and TripSummary types yield TripSummary objects built from the trips in range.
         // The limit applies to trips.
         if (type == ZDRDataType.TripSummary || type == ZDRDataType.Trip) {
-            DataBundle uploadSettings = sdkConfig.getSensorBatch();
+            DataBundle uploadSettings = sdkConfig.getDataBundle();
             boolean addSpeedLimitQueryPoints = sdkConfig.getEventConfig().usesPostedSpeedLimit();
             List<TripSummary> summaries = new ArrayList<TripSummary>();
             List<Trip> trips = database.getTrips(startTimestamp, endTimestamp, limit);

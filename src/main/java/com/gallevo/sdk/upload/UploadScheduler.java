@@ -117,7 +117,7 @@ public final class UploadScheduler {
         SdkPreferences preferences = SdkPreferences.from(this.context);
         TripPayload sdkConfig = preferences.getSdkConfig();
 
-        DataBundle uploadSettings = sdkConfig.getSensorBatch();
+        DataBundle uploadSettings = sdkConfig.getDataBundle();
 
         // The first cycle runs after 1 s. Later ones start uploadIntervalMinutes * 60 s after the
         // previous one ends, so this schedule never overlaps itself. The interval is read only
@@ -156,7 +156,7 @@ public final class UploadScheduler {
     final synchronized void runUploadCycle(boolean forced) {
         SdkPreferences preferences = SdkPreferences.from(this.context);
         TripPayload sdkConfig = preferences.getSdkConfig();
-        DataBundle uploadSettings = sdkConfig.getSensorBatch();
+        DataBundle uploadSettings = sdkConfig.getDataBundle();
         NetworkInfo activeNetworkInfo =
                 ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                         .getActiveNetworkInfo();

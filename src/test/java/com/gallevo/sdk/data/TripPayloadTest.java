@@ -32,7 +32,7 @@ public class TripPayloadTest {
     TripPayload back = TripPayload.fromJson(payload.toJson());
     assertEquals(payload, back);
     assertTrue(back.getEventConfig().usesPostedSpeedLimit());
-    assertEquals(15, back.getSensorBatch().uploadIntervalMinutes);
+    assertEquals(15, back.getDataBundle().uploadIntervalMinutes);
     assertTrue(back.getUploadConfig().uploadOnTripEnd);
     assertEquals(null, TripPayload.fromJson("{not json"));
   }

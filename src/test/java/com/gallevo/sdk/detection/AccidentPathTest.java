@@ -44,7 +44,7 @@ public class AccidentPathTest {
 
   @Before
   public void setUp() throws Exception {
-    TripFlags.enabled = true;
+    TripFlags.recordRawSensors = true;
     rig = new DriveRig(null);
     // Records what TripManager hands the uploader's executor instead of reaching SQS.
     rig.harness.uploader.executorService = new ScheduledThreadPoolExecutor(1) {
@@ -59,7 +59,7 @@ public class AccidentPathTest {
 
   @After
   public void tearDown() throws Exception {
-    TripFlags.enabled = false;
+    TripFlags.recordRawSensors = false;
     rig.close();
   }
 

@@ -5,12 +5,12 @@ import com.gallevo.sdk.thrift.ThriftTrip;
 /**
  * Adds no state. Both constructors defer to ThriftTrip.
  */
-public final class Trip2 extends ThriftTrip {
-    public Trip2(ThriftTrip trip) {
+public final class TripStartConfig extends ThriftTrip {
+    public TripStartConfig(ThriftTrip trip) {
         super(trip);
     }
 
-    public Trip2() {
+    public TripStartConfig() {
         super();
     }
 
