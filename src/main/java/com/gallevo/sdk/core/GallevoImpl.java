@@ -126,7 +126,7 @@ public final class GallevoImpl {
    * callback fires on that thread.
    */
   public final void setup(GallevoConfiguration gallevoConfiguration,
-                          String reason,
+                          String serviceClassName,
                           GallevoOperationCallback callback,
                           boolean resetOnConfigChange) {
     // Below API 15 setup fails at once. Only the callback is told; no setup broadcast is sent.
@@ -143,10 +143,10 @@ public final class GallevoImpl {
       }
     } else if (Looper.myLooper() == Looper.getMainLooper()) {
       new SetupTask(
-          appContext, gallevoConfiguration, reason, callback, resetOnConfigChange).execute();
+          appContext, gallevoConfiguration, serviceClassName, callback, resetOnConfigChange).execute();
     } else {
       SetupResult setupResult =
-          setupWithFallback(appContext, gallevoConfiguration, reason, resetOnConfigChange);
+          setupWithFallback(appContext, gallevoConfiguration, serviceClassName, resetOnConfigChange);
       notifySetupResult(appContext, callback, setupResult);
     }
   }
@@ -159,8 +159,8 @@ public final class GallevoImpl {
    */
   private SetupResult setupWithFallback(Context context,
                                      GallevoConfiguration gallevoConfiguration,
-                                     String reason, boolean resetOnConfigChange) {
-    SetupResult setup = doSetup(context, gallevoConfiguration, reason, resetOnConfigChange);
+                                     String serviceClassName, boolean resetOnConfigChange) {
+    SetupResult setup = doSetup(context, gallevoConfiguration, serviceClassName, resetOnConfigChange);
     if (!setup.result.isSuccess()) {
       synchronized (this) {
         // Do not leave sdk in a partially setup mode
@@ -177,13 +177,13 @@ public final class GallevoImpl {
 
   private SetupResult doSetup(Context context,
                               GallevoConfiguration gallevoConfiguration,
-                              String reason,
+                              String serviceClassName,
                               boolean resetOnConfigChange) {
     // Play services is checked before the inputs, so a device without it reports that error even
     // for a bad driver id.
-    int isPlayServicesAvailable = GoogleApiAvailability.getInstance()
+    int playServicesStatus = GoogleApiAvailability.getInstance()
         .isGooglePlayServicesAvailable(context);
-    boolean isGooglePlayServicesAvailable = (ConnectionResult.SUCCESS == isPlayServicesAvailable);
+    boolean isGooglePlayServicesAvailable = (ConnectionResult.SUCCESS == playServicesStatus);
     if (!isGooglePlayServicesAvailable) {
       GallevoOperationResult result;
 
@@ -254,11 +254,11 @@ public final class GallevoImpl {
 
       // If the new configuration is same as old configuration, only refresh the intent service
       if (isSetup() && oldConfig != null && gallevoConfiguration.equals(oldConfig)) {
-        Logger.d("Gallevo is already setup for this driver Id.");
+        Logger.debug("Gallevo is already setup for this driver Id.");
         if (this.locationReceiver != null) {
-          this.locationReceiver.setServiceClassName(reason);
+          this.locationReceiver.setServiceClassName(serviceClassName);
         }
-        SdkPreferences.from(this.appContext).setAppIntentService(reason);
+        SdkPreferences.from(this.appContext).setAppIntentService(serviceClassName);
         return new SetupResult(GallevoOperationResult.createSuccess());
       }
 
@@ -266,7 +266,7 @@ public final class GallevoImpl {
       // to setup a new configuration, tear down the old SDK and set up a new one
       if (isSetup() && oldConfig != null && !gallevoConfiguration.equals(oldConfig)
           && resetOnConfigChange) {
-        Logger.d("Gallevo is setup already with a different configuration. "
+        Logger.debug("Gallevo is setup already with a different configuration. "
                 + "Tearing it down and re-initializing");
         this.stopSdk();
 
@@ -364,7 +364,7 @@ public final class GallevoImpl {
       return new SetupResult(result);
     }
 
-    Logger.b("Created new id : " + uniqueUserId);
+    Logger.info("Created new id : " + uniqueUserId);
 
     BasicAWSCredentials awsCredentials = new BasicAWSCredentials(
         sdkKey.accessKey, sdkKey.secretKey);
@@ -377,7 +377,7 @@ public final class GallevoImpl {
       this.prefs.saveConfiguration(gallevoConfiguration);
       this.prefs.userId = uniqueUserId;
       this.prefs.onAuthenticationResponse(authResult);
-      this.prefs.setAppIntentService(reason);
+      this.prefs.setAppIntentService(serviceClassName);
       // One single-thread executor is shared by the store, uploader, validity checks, trip manager
       // and lame-duck managers. Their scheduled work runs one task at a time, and shutdownNow
       // stops all of it.
@@ -385,12 +385,12 @@ public final class GallevoImpl {
       driverStore = new DataPointStore(context, executorService, uniqueUserId);
 
       String applicationId = sdkKey.applicationId;
-      SensorAvailability sa = SensorAvailability.detect(context);
+      SensorAvailability sensorAvailability = SensorAvailability.detect(context);
 
-      if (this.prefs.savedDriverKey == null) {
-        this.prefs.savedDriverKey = this.prefs.get("last_saved_driver_key");
+      if (this.prefs.savedDriverStateHash == null) {
+        this.prefs.savedDriverStateHash = this.prefs.get("last_saved_driver_key");
       }
-      String oldStateHash = this.prefs.savedDriverKey;
+      String oldStateHash = this.prefs.savedDriverStateHash;
       // The state hash is the XOR of five hashCodes, stored as a decimal string. A driver point is
       // queued only when it differs from the saved one. For example, component hashes 12, 10, 7, 0
       // and 1 give 12^10=6, 6^7=1, 1^0=1 and 1^1=0, stored as "0". XOR ignores order, and two
@@ -398,7 +398,7 @@ public final class GallevoImpl {
       String newStateHash = String.valueOf(applicationId.hashCode() ^ installationId.hashCode() ^
         gallevoConfiguration.getDriverId().hashCode() ^
         gallevoConfiguration.getDriverAttributes().hashCode() ^
-          sa.hashCode());
+          sensorAvailability.hashCode());
 
       // Save a driver point when the driver's state changed
       if (!newStateHash.equals(oldStateHash)) {
@@ -414,13 +414,13 @@ public final class GallevoImpl {
         }
 
         HashMap<String, Object> deviceInfo = new HashMap<>();
-        deviceInfo.put("sensors", sa.sensors);
+        deviceInfo.put("sensors", sensorAvailability.sensors);
         driver.deviceInfo = new Gson().toJsonTree(deviceInfo).getAsJsonObject().toString();
-        Logger.b("Saving driver point");
+        Logger.info("Saving driver point");
         driverStore.queuePoint(driver);
         // The hash is saved only after the point is queued. If queuing throws, the next setup
         // queues the point again.
-        this.prefs.setSavedDriverKey(newStateHash);
+        this.prefs.setSavedDriverStateHash(newStateHash);
       }
 
       tripUploader = new UploadScheduler(
@@ -446,20 +446,20 @@ public final class GallevoImpl {
               tripUploader,
               executorService);
 
-      locationReceiver = new TripEventReceiver(appContext, reason);
+      locationReceiver = new TripEventReceiver(appContext, serviceClassName);
       TripEventReceiver receiver = this.locationReceiver;
       // Wifi and location-mode state are recorded before registering, so a baseline exists when
       // the first broadcast arrives. The receiver is registered both locally and with the system,
       // and teardownInternal unregisters both.
-      if (!receiver.pendingFlag) {
+      if (!receiver.isRegistered) {
         receiver.lastWifiState =
             ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getWifiState();
         receiver.lastLocationMode = receiver.getLocationMode();
-        Logger.b("Location mode state init to %d", receiver.lastLocationMode);
+        Logger.info("Location mode state init to %d", receiver.lastLocationMode);
         LocalBroadcastManager.getInstance(context)
             .registerReceiver(receiver, TripEventReceiver.createTripFilter());
         context.registerReceiver(receiver, TripEventReceiver.createConnectivityFilter());
-        receiver.pendingFlag = true;
+        receiver.isRegistered = true;
       }
       
       // Other SDK databases belong to other user ids. Each gets a LameDuckManager on the shared
@@ -467,10 +467,10 @@ public final class GallevoImpl {
       migrateOtherDatabases(context, sdkKey, uniqueUserId, awsCredentials);
 
       setupDone = true;
-      Logger.b("Sdksetup set to true.");
+      Logger.info("Sdksetup set to true.");
 
       context.startService(new Intent(context, GallevoService.class));
-      Logger.d("Gallevo is setup.");
+      Logger.debug("Gallevo is setup.");
 
       // No manual drive can be active yet, so the wakeup alarm is armed only for AUTO_ON.
       applyDetectionMode(gallevoConfiguration.getGallevoDriveDetectionMode(), false);
@@ -519,7 +519,6 @@ public final class GallevoImpl {
     context.sendBroadcast(new Intent(targetIntent));
 
     if (setupResult.result.isSuccess()) {
-      Context appContext = this.appContext;
       LocalBroadcastManager bm = LocalBroadcastManager.getInstance(appContext);
       Intent locationIntent = new Intent("kLocationSettingsChanged");
       bm.sendBroadcast(locationIntent);
@@ -527,10 +526,10 @@ public final class GallevoImpl {
       // Runtime permissions exist from API 23 on, so no permission broadcast is sent on earlier
       // versions.
       if (AndroidVersion.isAtLeastMarshmallow()) {
-        boolean permission = AndroidVersion.checkPermission(appContext,
+        boolean hasFineLocationPermission = AndroidVersion.checkPermission(appContext,
             "android.permission.ACCESS_FINE_LOCATION");
         Intent permissionIntent = new Intent("kLocationPermissionChanged");
-        permissionIntent.putExtra("kLocationPermissionState", permission);
+        permissionIntent.putExtra("kLocationPermissionState", hasFineLocationPermission);
         bm.sendBroadcast(permissionIntent);
       }
 
@@ -555,7 +554,7 @@ public final class GallevoImpl {
       intent.putExtra("foreground_notification_id", notificationId);
       intent.putExtra("foreground_notification", notification);
       appContext.startService(intent);
-      Logger.b("GallevoImpl: Started foreground service");
+      Logger.info("GallevoImpl: Started foreground service");
       result = GallevoOperationResult.createSuccess();
     }
     return result;
@@ -574,7 +573,7 @@ public final class GallevoImpl {
       intent.putExtra("should_remove_notification",
         removeNotification);
       appContext.startService(intent);
-      Logger.b("GallevoImpl: Stopped foreground service");
+      Logger.info("GallevoImpl: Stopped foreground service");
       result = GallevoOperationResult.createSuccess();
     }
     return result;
@@ -600,7 +599,7 @@ public final class GallevoImpl {
     GallevoOperationResult result;
 
     if (!isSetup()) {
-      Logger.b("Calling teardown: SDK not setup or already torn down.");
+      Logger.info("Calling teardown: SDK not setup or already torn down.");
       result = GallevoOperationResult.createSuccess();
     } else {
       SdkLogger.log(
@@ -617,7 +616,7 @@ public final class GallevoImpl {
 
       prefs.clear();
       prefs = null;
-      Logger.d("Gallevo is torn down.");
+      Logger.debug("Gallevo is torn down.");
       result = GallevoOperationResult.createSuccess();
     }
 
@@ -638,7 +637,7 @@ public final class GallevoImpl {
    */
   private void teardownInternal() {
     if (!isSetup()) {
-      Logger.b("Calling teardownInternal: SDK not setup or already torn down.");
+      Logger.info("Calling teardownInternal: SDK not setup or already torn down.");
     } else {
       this.setupDone = false;
 
@@ -649,11 +648,10 @@ public final class GallevoImpl {
       driveDetector = null;
 
       TripEventReceiver receiver = this.locationReceiver;
-      Context appContext = this.appContext;
-      if (receiver.pendingFlag) {
+      if (receiver.isRegistered) {
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
         appContext.unregisterReceiver(receiver);
-        receiver.pendingFlag = false;
+        receiver.isRegistered = false;
       }
       locationReceiver = null;
 
@@ -685,7 +683,7 @@ public final class GallevoImpl {
       return result;
     }
 
-    Logger.b("Setting driveDetectionMode to %s", mode.name());
+    Logger.info("Setting driveDetectionMode to %s", mode.name());
     driveDetector.setDetectionMode(mode);
     // The alarm stays armed while a trip is active, even when switching to AUTO_OFF.
     applyDetectionMode(mode, driveDetector.activeDrive != null);
@@ -743,7 +741,7 @@ public final class GallevoImpl {
         // Passing true keeps the alarm armed during a manual drive whatever the detection mode is.
         applyDetectionMode(prefs.getConfiguration().getGallevoDriveDetectionMode(), true);
         this.prefs.setTrackingId(trackingId);
-        Logger.b("Starting drive with tracking id : " + trackingId);
+        Logger.info("Starting drive with tracking id : " + trackingId);
       }
       result = GallevoOperationResult.createSuccess();
     }
@@ -803,7 +801,7 @@ public final class GallevoImpl {
         applyDetectionMode(
             prefs.getConfiguration().getGallevoDriveDetectionMode(),
             false);
-        Logger.b("Stopping manual drive");
+        Logger.info("Stopping manual drive");
         // With the id cleared, a later stopDrive() is a successful no-op.
         this.prefs.setTrackingId(null);
       }
@@ -836,7 +834,7 @@ public final class GallevoImpl {
       // The session id is cut to 64 chars and only saved in preferences.
       sessionId = sessionId.substring(0, Math.min(sessionId.length(), 64));
       if (driveDetector != null) {
-        Logger.b("Starting session with id : " + sessionId);
+        Logger.info("Starting session with id : " + sessionId);
         this.prefs.setSessionId(sessionId);
       }
       result = GallevoOperationResult.createSuccess();
@@ -853,7 +851,7 @@ public final class GallevoImpl {
       GallevoEventHelper.logFailure(result);
     } else {
       if (driveDetector != null) {
-        Logger.b("Stopping session");
+        Logger.info("Stopping session");
         this.prefs.setSessionId(null);
       }
       result = GallevoOperationResult.createSuccess();
@@ -929,7 +927,7 @@ public final class GallevoImpl {
       return result;
     }
 
-    Logger.b("Trigerring mock accident with confidence %s", confidence.name());
+    Logger.info("Trigerring mock accident with confidence %s", confidence.name());
     long accidentTimeMillis = (new Date()).getTime();
     GPS lastGPS = driveDetector.activeDrive.lastPoint;
     if (lastGPS == null) {
@@ -991,7 +989,7 @@ public final class GallevoImpl {
       if (tracker != null) {
         result = new ActiveDriveInfo();
         result.startTimeMillis = tracker.trip.timestamp;
-        result.driveId = Long.valueOf(result.startTimeMillis).toString();
+        result.driveId = String.valueOf(result.startTimeMillis);
         result.distanceMeters = tracker.distance;
         result.sessionId = TripUtils.nullIfEmpty(tracker.trip.sessionId);
         result.trackingId = TripUtils.nullIfEmpty(tracker.trip.trackingId);
@@ -1011,8 +1009,8 @@ public final class GallevoImpl {
         // Speed is -1 when the last fix is older than 30 s. For example, now 100000 with the last
         // fix at 65000 gives an age of 35000 ms, which is more than 30000, so the result is -1.
         // With no fix the timestamp is 0, so the speed is always -1.
-        boolean picture = (new Date()).getTime() - tripLastTimestamp > 30 * 1000;
-        result.currentSpeed = picture ? -1 :
+        boolean isLastFixStale = (new Date()).getTime() - tripLastTimestamp > 30 * 1000;
+        result.currentSpeed = isLastFixStale ? -1 :
             tracker.speedSmoother.lastSpeed;
       }
     }
@@ -1057,7 +1055,7 @@ public final class GallevoImpl {
   /**
    * Runs stopSdk off the main thread and delivers the result on the main thread in onPostExecute.
    */
-  private final class TeardownTask extends AsyncTask {
+  private final class TeardownTask extends AsyncTask<Void, Void, GallevoOperationResult> {
 
     private GallevoOperationCallback callback;
 
@@ -1066,13 +1064,12 @@ public final class GallevoImpl {
     }
 
     @Override
-    protected final Object doInBackground(Object[] paramsObject) {
+    protected final GallevoOperationResult doInBackground(Void... params) {
       return GallevoImpl.this.stopSdk();
     }
 
     @Override
-    protected final void onPostExecute(Object output) {
-      GallevoOperationResult result = (GallevoOperationResult) output;
+    protected final void onPostExecute(GallevoOperationResult result) {
       GallevoImpl.notifyCallback(this.callback, result);
     }
   }
@@ -1080,39 +1077,37 @@ public final class GallevoImpl {
   /**
    * Runs setupWithFallback off the main thread, then calls notifySetupResult on the main thread.
    */
-  private final class SetupTask extends AsyncTask {
+  private final class SetupTask extends AsyncTask<Void, Void, SetupResult> {
 
     private Context context;
     private GallevoConfiguration gallevoConfiguration;
-    String tag;
+    String serviceClassName;
     private GallevoOperationCallback callback;
     private boolean resetOnConfigChange;
 
     public SetupTask(Context context,
                      GallevoConfiguration gallevoConfiguration,
-                     String reason,
+                     String serviceClassName,
                      GallevoOperationCallback callback,
                      boolean resetOnConfigChange) {
       this.context = context;
       this.gallevoConfiguration = gallevoConfiguration;
-      this.tag = reason;
+      this.serviceClassName = serviceClassName;
       this.callback = callback;
       this.resetOnConfigChange = resetOnConfigChange;
     }
 
     @Override
-    protected final Object doInBackground(Object[] paramsObject) {
-      SetupResult res = GallevoImpl.this.setupWithFallback(
+    protected final SetupResult doInBackground(Void... params) {
+      return GallevoImpl.this.setupWithFallback(
           this.context,
           this.gallevoConfiguration,
-          this.tag,
+          this.serviceClassName,
           this.resetOnConfigChange);
-      return res;
     }
 
     @Override
-    protected final void onPostExecute(Object output) {
-      SetupResult setupResult = (SetupResult) output;
+    protected final void onPostExecute(SetupResult setupResult) {
       GallevoImpl.this.notifySetupResult( this.context , this.callback , setupResult );
     }
   }

@@ -92,13 +92,11 @@ public final class DataPointStore extends SQLiteOpenHelper {
     return dbName;
   }
 
-  private static final class FieldNameComparator implements Comparator {
+  private static final class FieldNameComparator implements Comparator<Field> {
 
     @Override
-    public int compare(Object leftField, Object rightField) {
-      Field l = (Field) leftField;
-      Field r = (Field) rightField;
-      return l.getName().compareTo(r.getName());
+    public int compare(Field leftField, Field rightField) {
+      return leftField.getName().compareTo(rightField.getName());
     }
   }
 
@@ -394,10 +392,6 @@ public final class DataPointStore extends SQLiteOpenHelper {
 
         database.beginTransaction();
 
-        StringBuilder logCount = new StringBuilder()
-          .append("Flushing points: ")
-            .append(dbName);
-
         for (T point : points) {
           Class<? extends DataPoint> clazz = point.getClass();
           statement = statementCache.get(clazz);
@@ -597,30 +591,30 @@ public final class DataPointStore extends SQLiteOpenHelper {
 
     // Rows are deleted in batches until a pass affects no row.
     while (true) {
-      long result = 0;
+      long deletedRows = 0;
       try {
         String tableName = clazz.getSimpleName();
-        String gallevoSDKRowUUID = "timestamp";
+        String timestampColumn = "timestamp";
         synchronized(this) {
           // Rows are selected by timestamp, not by a unique row id. Every row sharing a timestamp
           // with a selected row is deleted, so one pass can remove more than limit rows.
           String statementTemplate = "DELETE FROM %s WHERE %s IN "
             + "(SELECT %s FROM %s where timestamp between %d AND %d ORDER BY %s %s)";
-          String q = String.format(
+          String deleteSql = String.format(
               statementTemplate,
-              tableName, gallevoSDKRowUUID,
-              gallevoSDKRowUUID, tableName, startTimestamp, endTimestamp,
-              gallevoSDKRowUUID, (limit >= 0) ? "LIMIT " + limit : "");
+              tableName, timestampColumn,
+              timestampColumn, tableName, startTimestamp, endTimestamp,
+              timestampColumn, (limit >= 0) ? "LIMIT " + limit : "");
           db.beginTransaction();
           try {
-            db.execSQL(q);
+            db.execSQL(deleteSql);
             // changes() reports the rows touched by the last statement on this connection. It is
             // read inside the same transaction and lock, so no other write can change the count
             // first.
             Cursor affectedRowCountCursor = db.rawQuery(
                 "SELECT changes() AS affected_row_count", null);
             affectedRowCountCursor.moveToFirst();
-            result =
+            deletedRows =
                 affectedRowCountCursor.getLong(affectedRowCountCursor.getColumnIndex(
                     "affected_row_count"));
             affectedRowCountCursor.close();
@@ -629,14 +623,14 @@ public final class DataPointStore extends SQLiteOpenHelper {
             db.endTransaction();
           }
         }
-        Logger.debug("Number of rows deleted from " + clazz.getSimpleName() + ":" + result);
+        Logger.debug("Number of rows deleted from " + clazz.getSimpleName() + ":" + deletedRows);
       } catch (SQLException e) {
         SdkLogger.log(SdkLog.newSdkLog(SdkLog.LogLevel.ERROR, e.getMessage(),
             this.getClass().getSimpleName(),
             "deleteDataPoints"));
         break;
       }
-      if (result <= 0) {
+      if (deletedRows <= 0) {
         break;
       }
     }

@@ -65,19 +65,17 @@ final class DatabaseCleaner implements Runnable {
     final long tripSummaryUploadTimestamp =
         clientSnapshot.getUploadWatermark(DataTypeMapper.toZdrDataType(TripSummary.class));
 
-    long cutoffTripTimestampForTripSummaryDataTypesOld = 0;
+    long cutoffTripTimestampForTripSummaryDataTypes = 0;
     if (tripSummaryUploadTimestamp != 0) {
-      final List<Trip> trip =
+      final List<Trip> trips =
           this.dataStore.queryDataPoints(Trip.class, 0, tripSummaryUploadTimestamp, 1,
               DataPointStore.SortOrder.DESC);
-      if (!trip.isEmpty()) {
-        cutoffTripTimestampForTripSummaryDataTypesOld = trip.get(0).timestampEnd;
+      if (!trips.isEmpty()) {
+        cutoffTripTimestampForTripSummaryDataTypes = trips.get(0).timestampEnd;
       } else {
-        cutoffTripTimestampForTripSummaryDataTypesOld = tripSummaryUploadTimestamp;
+        cutoffTripTimestampForTripSummaryDataTypes = tripSummaryUploadTimestamp;
       }
     }
-    long cutoffTripTimestampForTripSummaryDataTypes =
-        cutoffTripTimestampForTripSummaryDataTypesOld;
 
     long cutoff = currentTimeInMillis - retentionMillis;
     Logger.log("database cleanup " + Trip.class.toString() + ": "
@@ -86,7 +84,7 @@ final class DatabaseCleaner implements Runnable {
     List<TimeRange> timeRanges =
         buildTimeRanges(recentTrips, partialTripCutoffTimestamp, currentTimeInMillis);
 
-    for (Class dataPointType : dataPointTypes) {
+    for (Class<? extends DataPoint> dataPointType : dataPointTypes) {
       if (dataPointType != Trip.class) {
         long cutoffTimestamp = cutoffTripTimestamp;
         if (dataPointType == ClientSnapshot.class) {

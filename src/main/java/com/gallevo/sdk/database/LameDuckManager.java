@@ -36,12 +36,12 @@ public final class LameDuckManager {
     this.dataStore = new DataPointStore(context, executor, driverId);
     this.driverId = driverId;
     Logger.log("Started lameduck datastore for " + driverId);
-    List<Driver> dataPoints = this.dataStore
+    List<Driver> drivers = this.dataStore
         .getDataPoints(Driver.class, 0, new Date().getTime(), 1);
-    if (dataPoints.isEmpty()) { // there is no driver data stored
+    if (drivers.isEmpty()) { // there is no driver data stored
       return;
     }
-    Driver driver = dataPoints.get(0);
+    Driver driver = drivers.get(0);
 
     final SqsUploader sqsUploader =
         new SqsUploader(driver.applicationId, this.driverId, driver.userId, sdkKey.queueName,
@@ -74,9 +74,9 @@ public final class LameDuckManager {
 
       boolean isAllDataUploaded = true;
       for (ZDRDataType dataType : dataBundle.dataTypes) {
-        long lastTimestamp = clientSnapshot.getUploadWatermark(dataType);
+        long uploadWatermark = clientSnapshot.getUploadWatermark(dataType);
         List<?> dataPoints =
-            dataPointFetcher.fetchDataPoints(dataType, lastTimestamp + 1, currentTime, 1);
+            dataPointFetcher.fetchDataPoints(dataType, uploadWatermark + 1, currentTime, 1);
         if (!dataPoints.isEmpty()) {
           isAllDataUploaded = false;
           break;

@@ -31,7 +31,7 @@ public final class SdkPreferences {
   public Long debugTimestamp;
   public String appIntentService;
   private String sessionId;
-  public String savedDriverKey;
+  public String savedDriverStateHash;
   private String trackingId;
 
   private SdkPreferences() {
@@ -57,7 +57,7 @@ public final class SdkPreferences {
     tempPrefs.debugTimestamp = null;
     tempPrefs.appIntentService = null;
     tempPrefs.sessionId = null;
-    tempPrefs.savedDriverKey = null;
+    tempPrefs.savedDriverStateHash = null;
     tempPrefs.trackingId = null;
   }
 
@@ -74,7 +74,7 @@ public final class SdkPreferences {
     setAppIntentService(null);
 
     saveSdkConfig(null);
-    setSavedDriverKey(null);
+    setSavedDriverStateHash(null);
     setDebugTimestamp(null);
 
     INSTANCE.userId = null;
@@ -156,8 +156,8 @@ public final class SdkPreferences {
   }
 
   private static void applyLogLevel(TripPayload sdkConfig) {
-    boolean logConfig = sdkConfig != null && sdkConfig.logConfig != null;
-    if (logConfig && sdkConfig.logConfig.isSetLogLevel()) {
+    boolean hasLogConfig = sdkConfig != null && sdkConfig.logConfig != null;
+    if (hasLogConfig && sdkConfig.logConfig.isSetLogLevel()) {
       Logger.setLogLevel(sdkConfig.logConfig.logLevel);
       return;
     }
@@ -242,9 +242,9 @@ public final class SdkPreferences {
     return get("gallevo_latest_session_id");
   }
 
-  public final void setSavedDriverKey(String savedDriverKey) {
-    this.savedDriverKey = savedDriverKey;
-    set("last_saved_driver_key", savedDriverKey);
+  public final void setSavedDriverStateHash(String savedDriverStateHash) {
+    this.savedDriverStateHash = savedDriverStateHash;
+    set("last_saved_driver_key", savedDriverStateHash);
   }
 
   public final void setTrackingId(String trackingId) {

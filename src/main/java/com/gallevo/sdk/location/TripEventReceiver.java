@@ -78,7 +78,7 @@ public final class TripEventReceiver extends BroadcastReceiver {
   public int lastWifiState = WifiManager.WIFI_STATE_UNKNOWN;
   @SuppressLint("InlinedApi")
   public int lastLocationMode = Settings.Secure.LOCATION_MODE_OFF;
-  public boolean pendingFlag = false;
+  public boolean isRegistered = false;
 
   public TripEventReceiver(Context context, String serviceClassName) {
     this.context = context;

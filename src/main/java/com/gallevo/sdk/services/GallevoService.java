@@ -20,12 +20,12 @@ public class GallevoService extends Service {
       Notification notification = intent.getParcelableExtra("foreground_notification");
       startForeground(intent.getIntExtra("foreground_notification_id", 0), notification);
       SdkPreferences.from(this).isForegroundService = true;
-      Logger.b("GallevoService: running in foreground");
+      Logger.info("GallevoService: running in foreground");
     } else if (intent != null
         && intent.getBooleanExtra("should_stop_foreground_service", false)) {
       stopForeground(intent.getBooleanExtra("should_remove_notification", false));
       SdkPreferences.from(this).isForegroundService = false;
-      Logger.b("GallevoService: left foreground");
+      Logger.info("GallevoService: left foreground");
     }
     return START_STICKY;
   }

@@ -28,19 +28,11 @@ public final class Logger {
     write(ZDRClientLogLevel.Debug, Log.DEBUG, format, args);
   }
 
-  public static void d(String format, Object... args) {
-    debug(format, args);
-  }
-
   public static void info(String format, Object... args) {
     write(ZDRClientLogLevel.Info, Log.INFO, format, args);
   }
 
   public static void log(String format, Object... args) {
-    info(format, args);
-  }
-
-  public static void b(String format, Object... args) {
     info(format, args);
   }
 

@@ -103,7 +103,7 @@ public final class SdkHarness {
     LocalBroadcastManager.getInstance(app)
         .registerReceiver(receiver, TripEventReceiver.createTripFilter());
     app.registerReceiver(receiver, TripEventReceiver.createConnectivityFilter());
-    receiver.pendingFlag = true;
+    receiver.isRegistered = true;
     app.startService(new Intent(app, GallevoService.class));
 
     GallevoImpl impl = GallevoImpl.getOrCreate(app);
