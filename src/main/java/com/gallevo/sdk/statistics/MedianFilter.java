@@ -78,7 +78,7 @@ public final class MedianFilter {
    * Sums the shortest distance around a 360 circle to every other angle, e.g. 350 and 10 are 20
    * apart. An idxToExclude outside the array skips nothing.
    */
-  public static double circularDistanceSum(double angleRad,
+  public static double circularDistanceSum(double angleDegrees,
                                            double[] angles,
                                            int idxToExclude) {
     double distSum = 0.0;
@@ -86,8 +86,8 @@ public final class MedianFilter {
       if (i == idxToExclude) {
         continue; // Skip current angle for comparison.
       }
-      distSum += Math.min(Math.abs(angleRad - angles[i]),
-          Math.abs(Math.abs(angleRad - angles[i]) - 360));
+      distSum += Math.min(Math.abs(angleDegrees - angles[i]),
+          Math.abs(Math.abs(angleDegrees - angles[i]) - 360));
     }
     return distSum;
   }

@@ -58,8 +58,6 @@ public final class MovingAverage {
       for (int i = 0; i < (int) Math.floor((windowSize - 1) / 2.0); i++) {
         rollingAverage.add(0, startValue);
       }
-      int origSize = data.size();
-      int resultSize = rollingAverage.size();
       for (int i = 0; i < (int) Math.ceil((windowSize - 1) / 2.0); i++) {
         rollingAverage.add(endValue);
       }

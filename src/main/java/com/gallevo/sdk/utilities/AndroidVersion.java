@@ -10,16 +10,16 @@ public final class AndroidVersion {
     static {
         // On a release build this is just the SDK number, e.g. "23". On a preview build the
         // codename is appended, e.g. "23 N.1".
-        String str = "" + Build.VERSION.SDK_INT;
-        String str2 = Build.VERSION.CODENAME;
-        if (!"REL".equals(str2)) {
-            str = str + " " + str2;
+        String version = "" + Build.VERSION.SDK_INT;
+        String codename = Build.VERSION.CODENAME;
+        if (!"REL".equals(codename)) {
+            version = version + " " + codename;
             // PREVIEW_SDK_INT only exists from API 23.
             if (Build.VERSION.SDK_INT >= 23) {
-                str = str + "." + Build.VERSION.PREVIEW_SDK_INT;
+                version = version + "." + Build.VERSION.PREVIEW_SDK_INT;
             }
         }
-        versionString = str;
+        versionString = version;
     }
 
     public static boolean isAtLeastMarshmallow() {
@@ -34,9 +34,9 @@ public final class AndroidVersion {
         return Build.VERSION.SDK_INT >= 17;
     }
 
-    public static boolean checkPermission(Context context, String str) {
+    public static boolean checkPermission(Context context, String permission) {
         // Below API 23 permissions are granted at install, so this returns true. 0 is
         // PERMISSION_GRANTED.
-        return Build.VERSION.SDK_INT < 23 || PermissionChecker.checkSelfPermission(context, str) == 0;
+        return Build.VERSION.SDK_INT < 23 || PermissionChecker.checkSelfPermission(context, permission) == 0;
     }
 }

@@ -88,8 +88,8 @@ public final class DataTypeMapper {
      * Both Trip and TripSummary resolve to TripSummary.class. Any type not listed here, such as
      * PartialTrip, returns null. A null argument throws NullPointerException from the switch.
      */
-    public static Class<? extends DataPoint> toDataPointClass(ZDRDataType zDRDataType) {
-        switch (zDRDataType) {
+    public static Class<? extends DataPoint> toDataPointClass(ZDRDataType dataType) {
+        switch (dataType) {
             case Battery:
                 return Battery.class;
             case ClientSnapshot:
@@ -198,8 +198,8 @@ public final class DataTypeMapper {
      * Only these five event types have an SDK counterpart; every other type returns null. Accident
      * is exposed as COLLISION.
      */
-    public static GallevoEventType toGallevoEventType(ZDREventType zDREventType) {
-        switch (zDREventType) {
+    public static GallevoEventType toGallevoEventType(ZDREventType eventType) {
+        switch (eventType) {
             case OverSpeeding:
                 return GallevoEventType.SPEEDING;
             case PhoneUse:

@@ -81,7 +81,7 @@ public final class GallevoEventHelper {
             case AggressiveAcceleration:
                 try {
                     // High severity is anything over 4.4 m/s^2.
-                    final double mediumSuddenMotionThreshold = 4.4;
+                    final double highSeverityThreshold = 4.4;
 
                     JSONObject data = new JSONObject(event.data);
                     if (!data.has("magnitude_mps2")) {
@@ -90,8 +90,8 @@ public final class GallevoEventHelper {
 
                     // The sign is dropped, so -5.0 and 5.0 both rate HIGH. Exactly 4.4 rates LOW
                     // because the comparison is strict.
-                    double magnitude_mps2 = Math.abs(data.getDouble("magnitude_mps2"));
-                    if (magnitude_mps2 > mediumSuddenMotionThreshold) {
+                    double magnitude = Math.abs(data.getDouble("magnitude_mps2"));
+                    if (magnitude > highSeverityThreshold) {
                         return GallevoEventSeverity.HIGH;
                     } else {
                         return GallevoEventSeverity.LOW;
@@ -116,19 +116,20 @@ public final class GallevoEventHelper {
     }
 
     /**
-     * Computes digest using sdk key, driver id, first name and last name
+     * Computes digest using package name, application id, driver id and installation id
      */
-    public static String computeDigest(String sdkKey, String driverId, String firstName, String lastName) {
+    public static String computeDigest(String packageName, String applicationId, String driverId,
+                                       String installationId) {
         String digest = null;
         try {
-            // The update order is driver id, first name, last name, then SDK key, and changing it
-            // changes every digest. getBytes uses the platform default charset, and a null
-            // argument throws NullPointerException.
+            // The update order is application id, driver id, installation id, then package name,
+            // and changing it changes every digest. getBytes uses the platform default charset, and
+            // a null argument throws NullPointerException.
             MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
+            messageDigest.update(applicationId.getBytes());
             messageDigest.update(driverId.getBytes());
-            messageDigest.update(firstName.getBytes());
-            messageDigest.update(lastName.getBytes());
-            messageDigest.update(sdkKey.getBytes());
+            messageDigest.update(installationId.getBytes());
+            messageDigest.update(packageName.getBytes());
             int truncatedLength = 9;
             // Only the first 9 digest bytes are encoded, which gives 12 URL-safe characters on one
             // line.

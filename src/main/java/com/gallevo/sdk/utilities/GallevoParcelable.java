@@ -24,17 +24,17 @@ public abstract class GallevoParcelable implements Parcelable {
             } catch (ClassNotFoundException e) {
                 Logger.log(e.toString());
                 return null;
-            } catch (InstantiationException e2) {
-                Logger.log(e2.toString());
+            } catch (InstantiationException e) {
+                Logger.log(e.toString());
                 return null;
-            } catch (IllegalAccessException e3) {
-                Logger.log(e3.toString());
+            } catch (IllegalAccessException e) {
+                Logger.log(e.toString());
                 return null;
             }
         }
 
-        public final GallevoParcelable[] newArray(int i) {
-            return new GallevoParcelable[i];
+        public final GallevoParcelable[] newArray(int size) {
+            return new GallevoParcelable[size];
         }
     };
     /**
@@ -43,12 +43,12 @@ public abstract class GallevoParcelable implements Parcelable {
      */
     private static Comparator<Field> compareMemberByName = new FieldNameComparator();
 
-    private static final class FieldNameComparator implements Comparator {
+    private static final class FieldNameComparator implements Comparator<Field> {
         private FieldNameComparator() {
         }
 
-        public final int compare(Object obj, Object obj2) {
-            return ((Field) obj).getName().compareTo(((Field) obj2).getName());
+        public final int compare(Field first, Field second) {
+            return first.getName().compareTo(second.getName());
         }
     }
 
@@ -56,15 +56,14 @@ public abstract class GallevoParcelable implements Parcelable {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(getClass().getName());
-        Field[] declaredFields = getClass().getFields();
-        Arrays.sort(declaredFields, compareMemberByName);
+        Field[] fields = getClass().getFields();
+        Arrays.sort(fields, compareMemberByName);
         try {
-            for (Field field : declaredFields) {
-                Class cls = String.class;
+            for (Field field : fields) {
                 Class type = field.getType();
-                if (cls.isAssignableFrom(type)) {
+                if (String.class.isAssignableFrom(type)) {
                     // This branch order and these types must match hydrate exactly. Otherwise
                     // later fields read bytes that belong to other fields.
                     parcel.writeString((String) field.get(this));
@@ -96,23 +95,22 @@ public abstract class GallevoParcelable implements Parcelable {
      */
     protected static void hydrate(GallevoParcelable gallevoParcelable, Parcel parcel) {
         try {
-            Field[] declaredFields = gallevoParcelable.getClass().getFields();
-            Arrays.sort(declaredFields, compareMemberByName);
-            for (Field field : declaredFields) {
-                Class cls = String.class;
+            Field[] fields = gallevoParcelable.getClass().getFields();
+            Arrays.sort(fields, compareMemberByName);
+            for (Field field : fields) {
                 Class type = field.getType();
-                if (cls.isAssignableFrom(type)) {
+                if (String.class.isAssignableFrom(type)) {
                     field.set(gallevoParcelable, parcel.readString());
                 } else if (type == Integer.TYPE) {
-                    field.set(gallevoParcelable, Integer.valueOf(parcel.readInt()));
+                    field.set(gallevoParcelable, parcel.readInt());
                 } else if (type == Long.TYPE) {
-                    field.set(gallevoParcelable, Long.valueOf(parcel.readLong()));
+                    field.set(gallevoParcelable, parcel.readLong());
                 } else if (type == Boolean.TYPE) {
-                    field.set(gallevoParcelable, Boolean.valueOf(parcel.readByte() == 1));
+                    field.set(gallevoParcelable, parcel.readByte() == 1);
                 } else if (type == Double.TYPE) {
-                    field.set(gallevoParcelable, Double.valueOf(parcel.readDouble()));
+                    field.set(gallevoParcelable, parcel.readDouble());
                 } else if (type == Float.TYPE) {
-                    field.set(gallevoParcelable, Float.valueOf(parcel.readFloat()));
+                    field.set(gallevoParcelable, parcel.readFloat());
                 } else if (type.isEnum()) {
                     field.set(gallevoParcelable, Enum.valueOf(type, parcel.readString()));
                 }

@@ -23,11 +23,11 @@ public class GooglePlayHelper {
      * A non-success status is logged with the given label. Success is silent, and nothing is
      * reported back to the caller.
      */
-    public static void logOnFailure(PendingResult<Status> pendingResult, final String str) {
+    public static void logOnFailure(PendingResult<Status> pendingResult, final String label) {
         pendingResult.setResultCallback(new ResultCallback<Status>() {
             public final void onResult(Status status) {
                 if (!status.isSuccess()) {
-                    String message = "Failed: " + str + " -> " + CommonStatusCodes.getStatusCodeString(status.getStatusCode());
+                    String message = "Failed: " + label + " -> " + CommonStatusCodes.getStatusCodeString(status.getStatusCode());
                     Logger.log(message);
                     new IllegalStateException(message);
                 }
@@ -43,24 +43,23 @@ public class GooglePlayHelper {
         if (Looper.getMainLooper() == Looper.myLooper()) {
             new IllegalStateException("GooglePlayApiHelper#checkIsHighAccuracyLocationEnabledSync called on main thread");
         }
-        GoogleApiClient build = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
-        ConnectionResult blockingConnect = build.blockingConnect(5, TimeUnit.SECONDS);
+        GoogleApiClient apiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
+        ConnectionResult connectionResult = apiClient.blockingConnect(5, TimeUnit.SECONDS);
         GallevoLocationSettingsResult settingsResult = new GallevoLocationSettingsResult();
-        if (!blockingConnect.isSuccess()) {
-            Logger.log(GooglePlayHelper.class + ":Play services connection failed - " + blockingConnect.getErrorCode());
+        if (!connectionResult.isSuccess()) {
+            Logger.log(GooglePlayHelper.class + ":Play services connection failed - " + connectionResult.getErrorCode());
             settingsResult.errors.add(GallevoLocationSettingsResult.Error.GOOGLE_PLAY_SERVICES_CONNECTION_ERROR);
         } else {
-            // 100 is LocationRequest.PRIORITY_HIGH_ACCURACY.
-            LocationRequest priority = new LocationRequest().setPriority(100);
-            LocationSettingsRequest.Builder addLocationRequest = new LocationSettingsRequest.Builder().addLocationRequest(priority);
-            LocationSettingsResult locationSettingsResult = LocationServices.SettingsApi.checkLocationSettings(build, addLocationRequest.build()).await(5, TimeUnit.SECONDS);
+            LocationRequest locationRequest = new LocationRequest().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            LocationSettingsRequest.Builder settingsRequestBuilder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+            LocationSettingsResult locationSettingsResult = LocationServices.SettingsApi.checkLocationSettings(apiClient, settingsRequestBuilder.build()).await(5, TimeUnit.SECONDS);
             if (!locationSettingsResult.getStatus().isSuccess()) {
                 settingsResult.errors.add(GallevoLocationSettingsResult.Error.GOOGLE_PLAY_SERVICES_ERROR_RESULT);
                 // The raw result is kept so the caller can inspect its status.
                 settingsResult.locationSettingsResultFromGooglePlayService = locationSettingsResult;
             }
         }
-        build.disconnect();
+        apiClient.disconnect();
         return settingsResult;
     }
 }

@@ -16,7 +16,7 @@ public final class ReflectionFieldUtils {
      * @return an array of non transient fields, or null on a security exception
      */
     public static Field[] getNonTransientFields(Class<? extends Object> clazz) {
-        final List<Field> records = new ArrayList<>();
+        final List<Field> fields = new ArrayList<>();
         Class<?> current = clazz;
         try {
             for (; current != null; current = current.getSuperclass()) {
@@ -26,14 +26,14 @@ public final class ReflectionFieldUtils {
                     if (!Modifier.isTransient(declaredFields[i].getModifiers()))
                         nonTransientFields.add(declaredFields[i]);
                 }
-                records.addAll(nonTransientFields);
+                fields.addAll(nonTransientFields);
 
                 // stop after the DataPoint base class
                 if (current.getName().equals(DataPoint.class.getName())) {
                     break;
                 }
             }
-            return records.toArray(new Field[records.size()]);
+            return fields.toArray(new Field[fields.size()]);
         } catch (SecurityException e) {
             Logger.debug("Security Exception in " + clazz.getName());
             return null;

@@ -13,11 +13,11 @@ import java.util.List;
  */
 public final class SpeedBandBuilder {
 
-    private DataPointStore listener;
+    private DataPointStore store;
     private SpeedBandWindow currentBand = null;
 
-    public SpeedBandBuilder(DataPointStore listener) {
-        this.listener = listener;
+    public SpeedBandBuilder(DataPointStore store) {
+        this.store = store;
     }
 
     public final void processSpeeds(List<SmoothedGpsPoint> points) {
@@ -112,7 +112,7 @@ public final class SpeedBandBuilder {
             // The end is set to the timestamp of the point that triggered the flush, so
             // consecutive bands share a boundary timestamp.
             currentBand.band.timestampEnd = timestampEnd;
-            listener.saveSpeedBand(currentBand.band);
+            store.saveSpeedBand(currentBand.band);
         }
     }
 

@@ -35,9 +35,9 @@ public final class TripUtils {
             List<TripTrail> speedLimitPoints = new ArrayList<>();
             // Only flagged trail points are passed on, and each must match a GPS feature timestamp
             // exactly to produce a fix.
-            for (TripTrail gpsDerivedFeature : tripSummary.tripTrail) {
-                if (gpsDerivedFeature.isSpeedLimitPoint) {
-                    speedLimitPoints.add(gpsDerivedFeature);
+            for (TripTrail trailPoint : tripSummary.tripTrail) {
+                if (trailPoint.isSpeedLimitPoint) {
+                    speedLimitPoints.add(trailPoint);
                 }
             }
 
@@ -176,10 +176,8 @@ public final class TripUtils {
             }
             // Only sort if trip trail has any points.
             // Sort the elements again based on the timestamp.
-            Collections.sort(tripTrailList, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    TripTrail p1 = (TripTrail) o1;
-                    TripTrail p2 = (TripTrail) o2;
+            Collections.sort(tripTrailList, new Comparator<TripTrail>() {
+                public int compare(TripTrail p1, TripTrail p2) {
                     return p1.timestamp < p2.timestamp ? -1 : (p1.timestamp == p2.timestamp ? 0 : 1);
                 }
             });

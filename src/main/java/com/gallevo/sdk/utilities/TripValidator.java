@@ -43,7 +43,7 @@ public final class TripValidator {
         }
 
         // Fast samples are drawn only from the accuracy-filtered fixes.
-        List<GPS> gpsPointsForCheck = filterByAccuracySpeed(validGPSPoints);
+        List<GPS> gpsPointsForCheck = filterBySpeed(validGPSPoints);
 
         if (validGPSPoints.size() < 2) {
             Logger.debug("Trip invalid: good accuracy points: %d [%d - %d]", validGPSPoints.size(), trip.timestamp, trip.timestampEnd);
@@ -86,11 +86,11 @@ public final class TripValidator {
         return (timeInSeconds <= expectedTripTime);
     }
 
-    private static List<GPS> filterByAccuracySpeed(List<GPS> list) {
+    private static List<GPS> filterBySpeed(List<GPS> list) {
         List<GPS> filtered = new ArrayList<GPS>();
-        for (GPS i: list)
-            if (i.rawSpeed >= MINIMUM_SPEED_FOR_GPS_VALIDATION_MPS) {
-                filtered.add(i);
+        for (GPS gps: list)
+            if (gps.rawSpeed >= MINIMUM_SPEED_FOR_GPS_VALIDATION_MPS) {
+                filtered.add(gps);
             }
         return filtered;
     }
