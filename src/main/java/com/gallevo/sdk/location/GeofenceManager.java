@@ -94,7 +94,7 @@ public final class GeofenceManager extends BaseLocationManager
         // The radius is in metres.
         final double driveRadius = 2000.0;
 
-        com.gallevo.sdk.data.Geofence geofence = new com.gallevo.sdk.data.Geofence();
+        Geofence geofence = new Geofence();
         geofence.centerLatitude = location.getLatitude();
         geofence.centerLongitude = location.getLongitude();
         geofence.radius = driveRadius;
